@@ -1,0 +1,21 @@
+package com.cyvevia.math;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.ObjectOutput;
+
+/**
+ * Features travel through sequential streams, so readFeatures must consume values in the order
+ * writeFeatures emits them.
+ */
+public interface Featurable
+{
+	void readFeatures(DataInput inEidtor)
+		throws IOException;
+
+	void writeFeatures(DataOutput inOutput)
+		throws IOException;
+
+	void writeFeatureDomains(ObjectOutput inEditor) throws IOException;
+}
