@@ -98,8 +98,8 @@ public class ListController<C> extends ObjectController<List<C>> {
 				// Replacing elements or changing their properties leaves the count unchanged, so
 				// no event is fired.
 				@SuppressWarnings("unchecked")
-				public void listElementsReplaced(ObservableList list,
-						int index, List oldElements) {
+				public void listElementReplaced(ObservableList list,
+						int index, Object oldElement) {
 				}
 
 				@SuppressWarnings("unchecked")

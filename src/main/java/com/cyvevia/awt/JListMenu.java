@@ -181,11 +181,11 @@ public abstract class JListMenu<M> extends JMenu {
 			}
 
 			@SuppressWarnings("unchecked")
-			public void listElementsReplaced(ObservableList list, int index, List oldElements) {
-				// A replacement keeps the list length, so the same count is removed and then
+			public void listElementReplaced(ObservableList list, int index, Object oldElement) {
+				// A replacement keeps the list length, so the one element is removed and then
 				// reinserted at index.
-				listElementsRemoved(list, index, oldElements);
-				listElementsAdded(list, index, oldElements.size());
+				removeObjects(index, index);
+				listElementsAdded(list, index, 1);
 			}
 
 			public void listElementsAdded(ObservableList list, int index, int length) {

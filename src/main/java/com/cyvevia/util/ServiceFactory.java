@@ -4,6 +4,7 @@ import com.cyvevia.af.Application;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ServiceLoader;
 
 /**
  * All providers are loaded once in the constructor; the list may be empty.

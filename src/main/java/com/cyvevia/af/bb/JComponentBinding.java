@@ -1,5 +1,7 @@
 package com.cyvevia.af.bb;
 
+import static com.cyvevia.af.bb.BindingUtilities.noPrimitiveType;
+
 import com.cyvevia.awt.ReferenceComboBoxModel;
 
 import java.awt.Color;
@@ -143,6 +145,37 @@ public class JComponentBinding<SS, SV, TS, TV>
             setSourceNoSelectionValue((TV)defaultConvertForward(0));
             setSourceMultipleSelectionValue((TV)defaultConvertForward(0));
         }
+    }
+
+    /**
+     * Converts a source value to the type the target property takes.
+     */
+    protected Object defaultConvertForward(Object inValue) {
+        return defaultConvert(inValue, getTargetProperty().getWriteType(getTargetObject()));
+    }
+
+    /**
+     * Converts a target value to the given source type.
+     */
+    protected Object defaultConvertReverse(Class<?> inType, Object inValue) {
+        return defaultConvert(inValue, inType);
+    }
+
+    /**
+     * Text and numbers go through BindingUtilities' string converters, so "12" becomes 12 for an
+     * int property and 0 becomes 0.0 for a double one; a value of any other type passes unchanged.
+     * Text that does not parse throws IllegalArgumentException, which the binding reports as a
+     * conversion failure.
+     */
+    private static Object defaultConvert(Object inValue, Class<?> inType) {
+        inType = noPrimitiveType(inType);
+        if (inValue == null || inType.isInstance(inValue))
+            return inValue;
+        if (inType == String.class)
+            return inValue.toString();
+        if (inValue instanceof String || (inValue instanceof Number && Number.class.isAssignableFrom(inType)))
+            return BindingUtilities.convertToType(inValue.toString(), inType);
+        return inValue;
     }
 
     /**

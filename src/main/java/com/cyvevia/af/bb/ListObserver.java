@@ -298,15 +298,13 @@ public class ListObserver<S, V> {
 			public void listElementPropertyChanged(ObservableList list, int index) {
 			}
 			@Override
-			public void listElementsReplaced(ObservableList list, int index,
-					List oldElements) 
+			public void listElementReplaced(ObservableList list, int index,
+					Object oldElement) 
 			{
-				// The replaced range starts at index and has the old length. For index 2 with 3
-				// old elements, the indices are {2,3,4} and the new values are subList(2,5), a
+				// One element is replaced at index; the new value is subList(index, index + 1), a
 				// view backed by the list.
-				int length = oldElements.size();
-				elementsReplaced(mSource, new BitIndexSet(index, length),
-					oldElements, list.subList(index, length + index));
+				elementsReplaced(mSource, new BitIndexSet(index, 1),
+					Collections.singletonList((V)oldElement), list.subList(index, index + 1));
 			}
 
 			@Override

@@ -187,10 +187,10 @@ public class ObservableReferenceList<E>
 			}
 
 			@Override
-			public void listElementsReplaced(ObservableList list, int index,
-					List oldElements) {
-				((ObservableListListener)mListeners.getDispatcher()).listElementsReplaced(ObservableReferenceList.this,
-					index + firstIndexOfList(list), oldElements);
+			public void listElementReplaced(ObservableList list, int index,
+					Object oldElement) {
+				((ObservableListListener)mListeners.getDispatcher()).listElementReplaced(ObservableReferenceList.this,
+					index + firstIndexOfList(list), oldElement);
 			}
 
 			@Override

@@ -197,7 +197,7 @@ public class ModeledObject
 		}
 
 		/**
-		 * Reports replacements to list listeners as one call per run of adjacent indexes.
+		 * Reports replacements to list listeners as one call per replaced index.
 		 */
 		private void fireListElementsReplaced(
 			IndexSet inIdexes, Object[] inOldValues) {
@@ -205,34 +205,9 @@ public class ModeledObject
 				return;
 			}
 
-			int lastOffset = 0;
-			int lastCount = 0;
-			List<Object> oldValues = new ArrayList<Object>(inOldValues.length);
-
-			for (IndexSet.Entry ie : inIdexes.entries()) {
-
-				int idx = ie.value() - lastCount;
-
-				if (idx != lastOffset + oldValues.size()) {
-
-					if (oldValues.size() > 0)
-						for (ObservableListListener l : mObservableListListeners) {
-							l.listElementsReplaced(this, lastOffset, oldValues);
-						}
-
-					lastCount += oldValues.size();
-					lastOffset = ie.value() - lastCount;
-
-					oldValues.clear();
-
-				}
-
-				oldValues.add(inOldValues[ie.index()]);
-			}
-
-			if (oldValues.size() > 0)
+			for (IndexSet.Entry ie : inIdexes.entries())
 				for (ObservableListListener l : mObservableListListeners) {
-					l.listElementsReplaced(this, lastOffset, oldValues);
+					l.listElementReplaced(this, ie.value(), inOldValues[ie.index()]);
 				}
 		}
 

@@ -84,8 +84,8 @@ public class EditorUtterance extends ManagedObject implements Utterance
       {
       }
 
-      public void listElementsReplaced (ObservableList inList, int inIndex,
-        List inList1)
+      public void listElementReplaced (ObservableList inList, int inIndex,
+        Object inOldElement)
       {
       }
 
