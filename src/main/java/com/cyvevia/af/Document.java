@@ -28,7 +28,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
@@ -591,8 +590,7 @@ public class Document extends BeanContextServicesSupport
         // A new menu is built on every call, and fileMenu keeps only the latest.
         fileMenu = getApplication().makeFileMenu();
 
-        // On Mac no New, Open or Quit handling is done here, and the recent documents menu comes
-        // first.
+        // On Mac no Quit handling is done here, and the recent documents menu comes first.
         if (Application.getOSType() == Application.OSType.kMacOS) {
 
             // The recent documents menu is cached per document. A Swing component has only one
@@ -615,24 +613,19 @@ public class Document extends BeanContextServicesSupport
        
         } else {
             
-            JMenuItem[] savedItem = null;
+            Component[] savedItem = null;
             // Assumes makeFileMenu returns a non-empty menu whose last entry is a menu item. When
-            // that entry holds the Quit action, the last two entries are taken out so the document
-            // items go above them and Quit stays last.
+            // that entry holds the Quit action, the last two entries (the separator and Quit) are
+            // taken out so the document items go above them and Quit stays last.
             if (fileMenu.getItem(fileMenu.getItemCount() - 1).getAction()
                     == getApplication().getQuitAction()
             ) {
                 // store the last two items and remove them from the menu
-                savedItem = new JMenuItem[2];
-                savedItem[0] = fileMenu.getItem(fileMenu.getItemCount() - 2);
-                savedItem[1] = fileMenu.getItem(fileMenu.getItemCount() - 1);
-                for (JMenuItem mi : savedItem) fileMenu.remove(mi);
+                savedItem = new Component[2];
+                savedItem[0] = fileMenu.getMenuComponent(fileMenu.getMenuComponentCount() - 2);
+                savedItem[1] = fileMenu.getMenuComponent(fileMenu.getMenuComponentCount() - 1);
+                for (Component mi : savedItem) fileMenu.remove(mi);
             }
-            
-            Application.addActionToMenu(
-                    getApplication().getNewAction(), fileMenu);
-            Application.addActionToMenu(
-                    getApplication().getOpenAction(), fileMenu);
 
             fileMenu.add(getRecentDocumentsMenu());
 
@@ -648,7 +641,7 @@ public class Document extends BeanContextServicesSupport
 
             if (savedItem != null) {
                 // return the last two items and add back to the fileMenu
-                for (JMenuItem mi : savedItem) fileMenu.add(mi);
+                for (Component mi : savedItem) fileMenu.add(mi);
             }
         }
         
@@ -1453,9 +1446,7 @@ public class Document extends BeanContextServicesSupport
      * @return the main window
      */
     public JFrame getWindow() {
-        // Returns null here, so setWindowTitleFromFile does nothing and the save alert has no
-        // parent window unless a subclass overrides this method.
-        return null;
+        return mWindow;
     }
     
     /**
