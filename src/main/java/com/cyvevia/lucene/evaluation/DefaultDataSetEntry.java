@@ -50,7 +50,7 @@ public class DefaultDataSetEntry<O> implements DataSetEntry<O> {
 	 * Document IDs of every link whose query ID is inID. Duplicates collapse, and no match yields
 	 * an empty set.
 	 */
-	public static Set<Integer> computeRelevantSet(List<QueryDocumentLink> inQueryDocumentMap, int inID) {
+	public static Set<Integer> computeRelevantSet(List<? extends QueryDocumentLink> inQueryDocumentMap, int inID) {
 		Set<Integer> s = new HashSet<Integer>();
 		for (QueryDocumentLink me : inQueryDocumentMap) {
 			if (me.getQueryID() == inID)

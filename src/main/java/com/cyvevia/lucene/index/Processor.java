@@ -9,6 +9,7 @@ import com.cyvevia.util.Misc;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
@@ -62,7 +63,7 @@ public class Processor<C> extends Indexer<C> implements QueryParser<C> {
 								// Null or whitespace-only text gives the field no tokens at all.
 								if (s == null || s.trim().length()==0)
 									continue;
-								ts = getAnalyzer().tokenStream(f.name(), s);
+								ts = getAnalyzer().tokenStream(f.name(), new StringReader(s));
 							} else {
 								ts = getAnalyzer().tokenStream(f.name(), r);
 							}

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.BitSet;
 
 import org.apache.lucene.document.Document;
-import org.apache.lucene.index.DocumentIterator;
 import org.apache.lucene.index.FilterIndexReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.TermDocs;
@@ -157,7 +156,6 @@ public class SubindexReader extends FilterIndexReader {
 		}
 	}
 	
-	@Override
 	public DocumentIterator documents() {
 		return new MyDocumentIterator();
 	}

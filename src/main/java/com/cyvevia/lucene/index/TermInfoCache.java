@@ -43,7 +43,7 @@ public class TermInfoCache extends FieldBasedIndexReaderCache<TermInfoCache.Term
 		while (te.term() != null && te.term().field() == inFieldName) {
 			// Example: terms with collection frequencies 3, 1 and 4 give a collection size of 8
 			// and a vocabulary size of 3.
-			collectionSize += te.getCollectionFreq();
+			collectionSize += XIndexReader.getCollectionFreq(inIndexReader, te.term());
 			vocabularySize++;
 			te.next();
 		}

@@ -12,9 +12,10 @@ import java.util.BitSet;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.CorruptIndexException;
-import org.apache.lucene.index.DocumentIterator;
 import org.apache.lucene.index.FilterIndexReader;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermDocs;
 import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
 
@@ -73,7 +74,6 @@ public class XIndexReader extends FilterIndexReader {
 		updatedDeletedDocs();
 	}
 	
-	@Override
 	public DocumentIterator documents() {
 		return new MyDocumentIterator();
 	}
@@ -144,6 +144,27 @@ public class XIndexReader extends FilterIndexReader {
 		throws IOException
 	{
 		return getTermInfoCache().getCollectionSize(this, inFieldname);
+	}
+	
+	/**
+	 * The number of times the term occurs in the collection: the sum of its frequencies over the
+	 * documents that hold it.
+	 */
+	public int getCollectionFreq(Term inTerm)
+		throws IOException
+	{
+		return getCollectionFreq(this, inTerm);
+	}
+	
+	public static int getCollectionFreq(IndexReader inReader, Term inTerm)
+		throws IOException
+	{
+		int freq = 0;
+		TermDocs td = inReader.termDocs(inTerm);
+		while (td.next())
+			freq += td.freq();
+		td.close();
+		return freq;
 	}
 	
 	public int getVocabularySize(String inFieldname)

@@ -18,7 +18,45 @@ public class CosSimilarity extends SimilarityFunction
 		int				inA,
 		int				inB) throws IOException
 	{
-		return 0.0f;
+		final String field = inFieldName.intern();
+		final int size = inReader.numDocs();
+		int alen = inReader.getAverageDocumentLength(field);
+		double ab = 0, aa = 0, bb = 0;
+		
+		// The same weights as the matrix form below, for the two documents only.
+		TermEnum te = inReader.terms(new Term(field, ""));
+		while (te.term() != null && te.term().field() == field) {
+			TermDocs td = inReader.termDocs(te.term());
+			int n = 0, fa = 0, fb = 0;
+			while (td.next()) {
+				n++;
+				if (td.doc() == inA) fa = td.freq();
+				if (td.doc() == inB) fb = td.freq();
+			}
+			td.close();
+			double idf = LuceneUtilities.normalizedIdf(n, size);
+			double wa = weight(inReader, field, inA, fa, idf, alen);
+			double wb = weight(inReader, field, inB, fb, idf, alen);
+			ab += wa * wb;
+			aa += wa * wa;
+			bb += wb * wb;
+			te.next();
+		}
+		te.close();
+		double d = Math.sqrt(aa) * Math.sqrt(bb);
+		return (float)((d != 0) ? ab / d : (aa == bb) ? 1.0 : 0.0);
+	}
+	
+	private static double weight(
+		XIndexReader	inReader,
+		String			inFieldName,
+		int				inDoc,
+		int				inFreq,
+		double			inIdf,
+		int				inAverageLength) throws IOException
+	{
+		return inIdf * LuceneUtilities.normalizedTf(
+			inFreq, inReader.getDocumentLength(inDoc, inFieldName), inAverageLength);
 	}
 	
 	public DiagonalMatrix.Float similarity(
@@ -49,8 +87,7 @@ public class CosSimilarity extends SimilarityFunction
 			double idf = LuceneUtilities.normalizedIdf(n, size);
 			for (int i = 0; i < n; i++) {
 				int ii = docs[i];
-				weight[i] = idf * LuceneUtilities.normalizedTf(
-					freqs[i], inReader.getDocumentLength(ii, field), alen);
+				weight[i] = weight(inReader, field, ii, freqs[i], idf, alen);
 				norms[ii] += weight[i] * weight[i];
 				// TermDocs returns documents in increasing order, so docs[j] <= ii and each pair
 				// lands in the lower triangle once per shared term, diagonal included.

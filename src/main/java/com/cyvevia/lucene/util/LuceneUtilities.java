@@ -5,6 +5,7 @@ import com.cyvevia.lucene.index.XIndexReader;
 import com.cyvevia.util.Misc;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public class LuceneUtilities {
 		boolean loadAllStatistics = inReader.numDocs() <= inDocCount;
 		int l = 0;
 		TermEnum te = inReader.terms(new Term(inFieldName, ""));
-			while (te.next()) {
+			for (; te.term() != null; te.next()) {
 				// Prints a progress dot every 10000 terms.
 				if(l % 10000 == 0) {
 					System.out.print(".");
@@ -272,7 +273,7 @@ public class LuceneUtilities {
 		}
 		
 		TermEnum te = inReader.terms(new Term(inFieldName, ""));
-		while (te.next() && te.term().field() == inFieldName) {
+		for (; te.term() != null && te.term().field() == inFieldName; te.next()) {
 			int setDocf;
 			TermDocs e = inReader.termDocs(te.term());
 			if (inReader.numDocs() <= inDocCount)
@@ -302,7 +303,7 @@ public class LuceneUtilities {
 		
 		TermEnum i = inIndex.terms(new Term(inField, " "));
   
-		while (i.next() && i.term().field() == inField) {
+		for (; i.term() != null && i.term().field() == inField; i.next()) {
 			if(i.docFreq() == 0) continue;
 			m.add(new TermScorePair(i.term(), i.docFreq()));
 		}
@@ -322,7 +323,7 @@ public class LuceneUtilities {
 		TermEnum i = inIndex.terms(new Term(inField, " "));
 		TermDocs j = inIndex.termDocs();
 		
-		while (i.next() && i.term().field() == inField) {
+		for (; i.term() != null && i.term().field() == inField; i.next()) {
 			if(i.docFreq() == 0) continue;
 			j.seek(i.term());
 			int df = 0;
@@ -352,7 +353,7 @@ public class LuceneUtilities {
 		TermDocs j = inIndex.termDocs();
     float score;
 		
-		while (i.next() && i.term().field() == inField) {
+		for (; i.term() != null && i.term().field() == inField; i.next()) {
 			if(i.docFreq() == 0) continue;
 			j.seek(i.term());
 
@@ -421,7 +422,7 @@ public class LuceneUtilities {
 			ioDF.clear();
 		}
 
-		while (i.next() && i.term().field() == inField) {
+		for (; i.term() != null && i.term().field() == inField; i.next()) {
 			// Skipped terms consume no index and add nothing to ioDF.
 			if(i.docFreq() <= inLowDFLimit) continue;
 			j.seek(i.term());
@@ -557,7 +558,7 @@ public class LuceneUtilities {
 	public static String[] tokenizeString(String inString,
                                        Analyzer inAnalyzer, String inFieldName)
                                        throws IOException {
-		return getAllTokens(inAnalyzer.tokenStream(inFieldName, inString));
+		return getAllTokens(inAnalyzer.tokenStream(inFieldName, new StringReader(inString)));
 	}
 
 	public static String tokenizedString(TokenStream inStream) throws IOException {
@@ -643,8 +644,8 @@ public class LuceneUtilities {
 				t = new Term(inField, "");
 			}
 			TermEnum te = inReader.terms(t);
-			while( te.next() &&
-				 (inField == null || te.term().field() == inField))
+			for (; te.term() != null &&
+				 (inField == null || te.term().field() == inField); te.next())
 			{
 				System.out.println("|" + te.term().text() + "|");
 			}

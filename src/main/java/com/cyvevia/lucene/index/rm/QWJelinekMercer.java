@@ -1,12 +1,12 @@
 package com.cyvevia.lucene.index.rm;
 
+import com.cyvevia.lucene.index.DocumentIterator;
 import com.cyvevia.lucene.index.XIndexReader;
 import com.cyvevia.lucene.retrieval.Query;
 
 import java.io.IOException;
 import java.util.BitSet;
 
-import org.apache.lucene.index.DocumentIterator;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TermDocs;
 
