@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,7 +227,7 @@ public class CRFSegmenter<T>
   {
     // Training form: sentences are joined with kSegmentSeparator, and a label sequence is built
     // alongside the features.
-    return makeInstance(getAnalyzer().tokenStream("", Misc.joinString(inSentences, kSegmentSeparator)), inAlphabet, false, new LabelSequence(getTargetAlphabet()));
+    return makeInstance(getAnalyzer().tokenStream("", new StringReader(Misc.joinString(inSentences, kSegmentSeparator))), inAlphabet, false, new LabelSequence(getTargetAlphabet()));
   }
 
   protected Instance makeInstance(String inSentence, Alphabet inAlphabet)
@@ -234,7 +235,7 @@ public class CRFSegmenter<T>
   {
     // Decoding form: no labels, but the word tokens are kept so their offsets can be mapped back
     // onto the text.
-    return makeInstance(getAnalyzer().tokenStream("", inSentence), inAlphabet, true, null);
+    return makeInstance(getAnalyzer().tokenStream("", new StringReader(inSentence)), inAlphabet, true, null);
   }
 
   /**
