@@ -106,8 +106,13 @@ public class EditorModel extends ManagedObject {
      */
     private transient NumberVector.Float mTestQuestionEstimations = new NumberVector.Float(); // for test questions
     private transient List<Person> mRemoteSpeakers;
+    private transient boolean mObserving;
 
     public EditorModel() {
+        setCategories(new ArrayList<EditorCategory>());
+        setSpeakers(new ArrayList<Person>());
+        setRemoteSpeakers(new ArrayList<Person>());
+        setSearcherSessions(new ArrayList<SearcherSession>());
     }
 
     /**
@@ -115,6 +120,7 @@ public class EditorModel extends ManagedObject {
      * getManagedObjectContext() to insert the default person and both utterance lists.
      */
     public EditorModel(ManagedObjectContext inContext) {
+        this();
         inContext.insertObject(this);
         setVersion(3);
         // Uses the first registered provider. get(0) throws if the factory has none. Setting the
@@ -131,17 +137,29 @@ public class EditorModel extends ManagedObject {
         setTrainingOnTestQuestions(false);
         setSendBestResponseAutomatically(true);
         setLoggingConversations(false);
-        setCategories(new ArrayList<EditorCategory>());
-        setSpeakers(new ArrayList<Person>());
-        setRemoteSpeakers(new ArrayList<Person>());
         EditorUtteranceList eul = new EditorUtteranceList();
         getManagedObjectContext().insertObject(eul);
         setAnswers(eul);
         eul = new EditorUtteranceList();
         getManagedObjectContext().insertObject(eul);
         setQuestions(eul);
-        setSearcherSessions(new ArrayList<SearcherSession>());
+        observe();
+    }
 
+    /**
+     * A model read by ContextDecoder has its lists filled before it is inserted into a context,
+     * and starts observing them then.
+     */
+    @Override
+    protected void setManagedObjectContext(ManagedObjectContext inContext) {
+        super.setManagedObjectContext(inContext);
+        if (inContext != null && !mObserving && getAnswers() != null) {
+            observe();
+        }
+    }
+
+    private void observe() {
+        mObserving = true;
         // A change to the category list, to a category's answer, question or classifier flag, or
         // to its tokens or token names reindexes only the utterance lists those classifier
         // categories apply to.
@@ -345,6 +363,10 @@ public class EditorModel extends ManagedObject {
                          : inEvaluationFrameworkProvider.getClass();
         if (!Misc.equals(oldClass, newClass)) {
             willChangeValueForProperty(kPropertyEvaluationFrameworkProvider);
+            // the provider is persisted with the model, so it lives in the model's context
+            if (getManagedObjectContext() != null && inEvaluationFrameworkProvider != null) {
+                getManagedObjectContext().insertObject(inEvaluationFrameworkProvider);
+            }
             mEvaluationFrameworkProvider = inEvaluationFrameworkProvider;
             didChangeValueForProperty(kPropertyEvaluationFrameworkProvider);
             if (getEvaluationFrameworkProvider() == null) {
@@ -959,13 +981,14 @@ public class EditorModel extends ManagedObject {
 
         /**
          * The links are copied before clearing because the loop edits other utterances' lists.
-         * Each link is removed only from its question's list here.
+         * Each link is removed from its question's list and, as in setLinkValue, from the context.
          */
         private void removeLinksToUtterance(EditorUtterance eu) {
             Link[] lks = eu.getLinks().toArray(new Link[eu.getLinks().size()]);
             eu.getLinks().clear();
             for (Link l : lks) {
                 l.getQuestion().getLinks().remove(l);
+                getManagedObjectContext().deleteObject(l);
             }
         }
 
@@ -1034,7 +1057,7 @@ public class EditorModel extends ManagedObject {
             i = 0;
             int n = getAnswers().getUtterances().size();
             for (EditorUtterance eu : inNewValues) {
-                if (!old[i]) {
+                if (old[i]) {
                     setInitialEstimates(n, eu);
                 }
                 ++i;
@@ -1052,13 +1075,14 @@ public class EditorModel extends ManagedObject {
         }
 
         /**
-         * Mirror of the answer side: each link is removed from its answer's list.
+         * Mirror of the answer side: each link is removed from its answer's list and the context.
          */
         private void removeLinksToUtterance(EditorUtterance eu) {
             Link[] lks = eu.getLinks().toArray(new Link[eu.getLinks().size()]);
             eu.getLinks().clear();
             for (Link l : lks) {
                 l.getAnswer().getLinks().remove(l);
+                getManagedObjectContext().deleteObject(l);
             }
         }
 
