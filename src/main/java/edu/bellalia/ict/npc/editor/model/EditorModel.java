@@ -309,11 +309,12 @@ public class EditorModel extends ManagedObject {
     }
 
     /**
-     * Requires a category with ID "train_test". Without one, getCategoryWithID returns null and
-     * this throws NullPointerException.
+     * The token "test" of the category with ID "train_test", or null when the model has no such
+     * category.
      */
     public Token getTestQuestionToken() {
-        return getCategoryWithID("train_test").tokenWithID("test");
+        EditorCategory trainTest = getCategoryWithID("train_test");
+        return trainTest == null ? null : trainTest.tokenWithID("test");
     }
 
     public URI getURI() {

@@ -3,6 +3,7 @@ package edu.bellalia.ict.npc.editor.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,7 @@ public class EditorModelTest {
         assertTrue(mModel.getAnswers().getUtterances().isEmpty() && mModel.getQuestions().getUtterances().isEmpty());
         assertTrue(mModel.getSpeakers().isEmpty() && mModel.getCategories().isEmpty());
         assertTrue(mModel.getEvaluationFramework() instanceof EvaluationFramework.FScoreEvaluationFramework);
+        assertNull(mModel.getTestQuestionToken());
     }
 
     @Test
