@@ -76,6 +76,8 @@ public class FrameValidator {
 	throws SAXException, ParserConfigurationException, IOException {
 
 	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+	// SchemaFactory reads the schema's elements by namespace
+	factory.setNamespaceAware(true);
 	// do not resolve external entities in the schema document
 	factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
