@@ -19,6 +19,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -80,8 +81,8 @@ public class Framebank {
     }
 
     /**
-     * Same contract as loadNLUFrames, but uses the NLG parser and passes each loaded frame to
-     * fixSASONLGFrame.
+     * Same contract as loadNLUFrames, but uses the NLG parser and returns each loaded frame as
+     * fixSASONLGFrame gives it back.
      */
     public static List<SentenceFrame> loadNLGFrames(
         InputStream inInputStream,
@@ -97,8 +98,8 @@ public class Framebank {
             throw new IOException("Encountered errors while reading the framebank");
 
         List<SentenceFrame> frames = handler.getFrames();
-        for (SentenceFrame sf : frames) {
-            fixSASONLGFrame(sf);
+        for (int i = 0; i < frames.size(); i++) {
+            frames.set(i, (SentenceFrame) fixSASONLGFrame(frames.get(i)));
         }
         return frames;
     }
@@ -176,9 +177,8 @@ public class Framebank {
     /**
      * Groups frames by the key "source.line" built from their meta slots. Example: source "a" and
      * line "3.2" give key "a.3" and position 1, since the part after the dot is 1-based. A line
-     * value without a dot gives position 0. The source slot must come before the line slot, or the
-     * key is built from an empty or earlier source. A later frame at the same key and position
-     * replaces the earlier one. Non-numeric parts throw NumberFormatException.
+     * value without a dot gives position 0. A later frame at the same key and position replaces the
+     * earlier one. Non-numeric parts throw NumberFormatException.
      */
     public static Map<String,List<SentenceFrame>> reconstructFramebankLines(List<SentenceFrame> inFrames) {
         Map<String,List<SentenceFrame>> result = new HashMap<String,List<SentenceFrame>>();
@@ -187,7 +187,10 @@ public class Framebank {
             int i = 0;
             int count = 0;
             String source = "";
-            for (Slot s : f.metaSlots()) {
+            List<Slot> metaSlots = new ArrayList<Slot>(f.metaSlots());
+            // descending path order reads source before line
+            Collections.sort(metaSlots, Slot.kOrderPathDescending);
+            for (Slot s : metaSlots) {
                 String name = s.getPath().getLastToken();
                 String value = s.getValue().toString();
                 if (name.equalsIgnoreCase("count")) {
