@@ -96,6 +96,7 @@ public class MREModule extends Application {
 		UserDefaults ud = super.makeUserDefaults();
 		ud.add("help", "Print parameter usage and exit", null);
 		ud.add(MREModule.kPropertyWindow, "Module window position and size", null);
+		ud.add(MREModule.kPropertyConfig, "Module configuration file", null);
 		// The session key defaults to the login name, or "mrelite" if none is set. The host
 		// defaults to 127.0.0.1.
 		ud.add(IPCController.kPropertyMREIPCScope, "MRE session key. The default value should be the login name.", System.getProperty("user.name", "mrelite"));
