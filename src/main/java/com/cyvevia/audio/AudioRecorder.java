@@ -41,6 +41,8 @@ public abstract class AudioRecorder {
     private boolean mMuted = false;
     private BlockingQueue<Event> mDataQueue = null;
     private Thread mConsumer = null;
+    /** Put on the queue to end the consumer thread; the queue takes no null. */
+    private final Event mEndOfEvents = new Event();
     private AudioFormat mAudioFormat = null;
     private AudioListenerExceptionHandler mAudioListenerExceptionHandler = kDefaultAudioListenerExceptionHandler;
     /**
@@ -82,7 +84,7 @@ public abstract class AudioRecorder {
             mConsumer = null;
         }
 
-        enqueueAudioRecorderEvent(null);
+        mDataQueue.offer(mEndOfEvents);
         try {
             oldConsumer.join(500);
         } catch (InterruptedException ex) {
@@ -196,8 +198,8 @@ public abstract class AudioRecorder {
 
             for (ControlEvent ce : mControlEvents) {
                 // A duplicate shares the bytes but has its own position and limit, so inData is
-                // left untouched.
-                ByteBuffer bb = inData.duplicate();
+                // left untouched; it takes inData's byte order, which duplicate() does not keep.
+                ByteBuffer bb = inData.duplicate().order(inData.order());
                 bb.position(lastLimit).limit(lastLimit = Math.max(lastLimit, 
                                                                   ce
                                                                   .getByteOffset()
@@ -205,7 +207,7 @@ public abstract class AudioRecorder {
                 fireRecordedData(bb);
                 fireRecordedData(ce);
             }
-            ByteBuffer bb = inData.duplicate();
+            ByteBuffer bb = inData.duplicate().order(inData.order());
             bb.position(lastLimit);
             fireRecordedData(bb);
             // Cleared after dispatch, so each control event fires exactly once.
@@ -245,7 +247,7 @@ public abstract class AudioRecorder {
         try {
             Event ae;
 
-            while ((ae = mDataQueue.take()) != null) {
+            while ((ae = mDataQueue.take()) != mEndOfEvents) {
                 dispatchAudioRecorderEventNoException(ae);
             }
         } catch (InterruptedException ex) {
