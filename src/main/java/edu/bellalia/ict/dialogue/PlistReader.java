@@ -152,7 +152,7 @@ public class PlistReader {
 	public static void main(String[] args) {
 
 		try {
-			PlistReader.pListToFramebank("E:\\ICT\\TacQ\\data\\classifier\\amani\\domain-v3\\player.plist");
+			PlistReader.pListToFramebank(args[0]);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
