@@ -89,7 +89,7 @@ public class Framebank {
 						strLine = "<s> *nowords* </s>";
 
 					utteranceStr = strLine.toLowerCase();
-					utteranceStr = utteranceStr.replaceAll("[^A-Za-z0-9<>]+",
+					utteranceStr = utteranceStr.replaceAll("[^A-Za-z0-9<>/]+",
 							" ");
 					String frameStr = "";
 

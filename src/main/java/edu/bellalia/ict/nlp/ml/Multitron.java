@@ -378,8 +378,6 @@ public class Multitron
 				  String c = st.nextToken();
 				  addClass(c);
 			  }
-			  if ((strLine = br.readLine()) == null) 
-				  return;
 		      // Read File Line By Line
 			  while ((strLine = br.readLine()) != null)   {
 				  StringTokenizer nst = new StringTokenizer(strLine);
