@@ -27,8 +27,8 @@ public class PlistModelFileTypeTest {
     private static final PlistModelFileType kFileType = new PlistModelFileType();
 
     /**
-     * The sample character: 6 answers (the last one off-topic, with no links), 20 questions
-     * linked to them, 3 speakers and the train_test category.
+     * The sample character: 6 answers (the last one off-topic: no links, annotated offtopic), 20
+     * questions linked to them, 3 speakers, the train_test and offtopic categories.
      */
     public static EditorModel readSample() throws IOException {
         EditorModel model = new EditorModel(new ManagedObjectContext());
