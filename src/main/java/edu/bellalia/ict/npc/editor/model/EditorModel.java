@@ -388,9 +388,10 @@ public class EditorModel extends ManagedObject {
 
     /**
      * Categories are matched by ID. A new category whose ID also appears in the previous manager's
-     * list is not added again, and only the unmatched new categories are appended to
-     * getCategories(). Example: old IDs {a,b} and new IDs {b,c} append only c. Both lists are
-     * copies, so the removals below never touch either manager's own list.
+     * list, or among the model's own categories (e.g. read from its file), is not added again, and
+     * only the unmatched new categories are appended to getCategories(). Example: old IDs {a,b}
+     * and new IDs {b,c} append only c. Both lists are copies, so the removals below never touch
+     * either manager's own list.
      */
     public void setDialogManager(DialogSessionManager inDialogManager) {
         if (Misc.equals(mDialogManager, inDialogManager)) {
@@ -419,6 +420,7 @@ public class EditorModel extends ManagedObject {
                 }
             }
         }
+        newCategories.removeIf(c -> getCategoryWithID(c.getID()) != null);
         mDialogManager = inDialogManager;
         getCategories().addAll(newCategories);
     }
