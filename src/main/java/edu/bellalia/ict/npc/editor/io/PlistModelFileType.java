@@ -28,8 +28,9 @@ import java.util.Map;
 
 /**
  * A character as a property list: one dictionary with the model's settings, its speakers (a
- * parent by ID), its categories with their tokens, its answers and questions (a speaker by ID,
- * annotations as category ID to token ID) and its links (question and answer by position).
+ * parent by ID; a dialog manager's person also with its class and settings), its categories with
+ * their tokens, its answers and questions (a speaker by ID, annotations as category ID to token
+ * ID) and its links (question and answer by position).
  */
 public class PlistModelFileType extends ModelFileType
     implements ModelFileType.ModelReader, ModelFileType.ModelWriter {
@@ -39,6 +40,7 @@ public class PlistModelFileType extends ModelFileType
         EditorModel.kPropertyTrainingOnTestQuestions, EditorModel.kPropertySendBestResponseAutomatically,
         EditorModel.kPropertyLoggingConversations
     };
+    private static final String kClass = "class";
     private static final String kUtteranceAttributes[] = {
         "ID", "text", "shortText", "URL", "script", "modified"
     };
@@ -78,6 +80,11 @@ public class PlistModelFileType extends ModelFileType
             putUnlessNull(speaker, Person.kPropertyID, p.getID());
             putUnlessNull(speaker, Person.kPropertyName, p.getName());
             putUnlessNull(speaker, Person.kPropertyParent, p.getParent() == null ? null : p.getParent().getID());
+            if (p.getClass() != Person.class) {
+                // a dialog manager's person keeps its class and its settings
+                speaker.put(kClass, p.getClass().getName());
+                speaker.putAll(p.getValuesForProperties(p.getPersistentAttributes()));
+            }
             speakers.add(speaker);
         }
         plist.put(EditorModel.kPropertySpeakers, speakers);
@@ -170,9 +177,15 @@ public class PlistModelFileType extends ModelFileType
         people.put(ioModel.getDefaultSpeaker().getID(), ioModel.getDefaultSpeaker());
         List<Map<String, Object>> speakers = list(plist, EditorModel.kPropertySpeakers);
         for (Map<String, Object> s : speakers) {
-            Person p = insert(context, new Person());
-            p.setID((String) s.get(Person.kPropertyID));
-            p.setName((String) s.get(Person.kPropertyName));
+            Person p;
+            try {
+                p = s.containsKey(kClass)
+                    ? (Person) Class.forName((String) s.get(kClass)).getDeclaredConstructor().newInstance()
+                    : new Person();
+            } catch (ReflectiveOperationException ex) {
+                throw Misc.makeIOException(ex);
+            }
+            insert(context, p).setValuesForProperties(s, p.getPersistentAttributes());
             people.put(p.getID(), p);
         }
         for (Map<String, Object> s : speakers) {
