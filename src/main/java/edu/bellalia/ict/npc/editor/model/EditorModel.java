@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.Basic;
@@ -388,14 +389,17 @@ public class EditorModel extends ManagedObject {
 
     /**
      * Categories are matched by ID. A new category whose ID also appears in the previous manager's
-     * list, or among the model's own categories (e.g. read from its file), is not added again, and
-     * only the unmatched new categories are appended to getCategories(). Example: old IDs {a,b}
-     * and new IDs {b,c} append only c. Both lists are copies, so the removals below never touch
-     * either manager's own list.
+     * list is not added again, and only the unmatched new categories are appended to
+     * getCategories(). Example: old IDs {a,b} and new IDs {b,c} append only c. The new manager
+     * takes the model's own category (e.g. read from its file) in place of one with the same ID.
+     * Both lists are copies, so the removals below never touch either manager's own list.
      */
     public void setDialogManager(DialogSessionManager inDialogManager) {
         if (Misc.equals(mDialogManager, inDialogManager)) {
             return;
+        }
+        if (inDialogManager != null) {
+            inDialogManager.getCategories().replaceAll(c -> Objects.requireNonNullElse(getCategoryWithID(c.getID()), c));
         }
         List<EditorCategory> oldCategories, newCategories;
         {
@@ -420,7 +424,7 @@ public class EditorModel extends ManagedObject {
                 }
             }
         }
-        newCategories.removeIf(c -> getCategoryWithID(c.getID()) != null);
+        newCategories.removeAll(getCategories());
         mDialogManager = inDialogManager;
         getCategories().addAll(newCategories);
     }

@@ -24,12 +24,16 @@ public class BlackwellDialogSessionManager extends DialogSessionManager {
     public static final String kOfftopicTokenID = "offtopic";
     public static final String kPromptTokenID = "prompt";
 
-    private final EditorCategory mPeopleCategory = makeCategory(kPeopleCategoryID, "People");
-    private final EditorCategory mOfftopicCategory = makeCategory(kOfftopicCategoryID, "Off-topic");
+    /**
+     * The people and the off-topic category, in this order. The model may put its own category of
+     * the same ID in their place (EditorModel.setDialogManager).
+     */
+    private final List<EditorCategory> mCategories = Arrays.asList(
+        makeCategory(kPeopleCategoryID, "People"), makeCategory(kOfftopicCategoryID, "Off-topic"));
 
     public BlackwellDialogSessionManager() {
-        mOfftopicCategory.getTokens().add(new Token(kOfftopicTokenID, "Off-topic", mOfftopicCategory));
-        mOfftopicCategory.getTokens().add(new Token(kPromptTokenID, "Prompt", mOfftopicCategory));
+        getOfftopicCategory().getTokens().add(new Token(kOfftopicTokenID, "Off-topic", getOfftopicCategory()));
+        getOfftopicCategory().getTokens().add(new Token(kPromptTokenID, "Prompt", getOfftopicCategory()));
     }
 
     private static EditorCategory makeCategory(String inID, String inName) {
@@ -41,16 +45,16 @@ public class BlackwellDialogSessionManager extends DialogSessionManager {
     }
 
     public EditorCategory getPeopleCategory() {
-        return mPeopleCategory;
+        return mCategories.get(0);
     }
 
     public EditorCategory getOfftopicCategory() {
-        return mOfftopicCategory;
+        return mCategories.get(1);
     }
 
     @Override
     public List<EditorCategory> getCategories() {
-        return Arrays.asList(getPeopleCategory(), getOfftopicCategory());
+        return mCategories;
     }
 
     @Override

@@ -9,6 +9,7 @@ import edu.bellalia.ict.dialog.model.Utterance;
 import edu.bellalia.ict.npc.editor.dialog.DialogSession;
 import edu.bellalia.ict.npc.editor.dialog.DialogSessionManager;
 import edu.bellalia.ict.npc.editor.io.PlistModelFileTypeTest;
+import edu.bellalia.ict.npc.editor.model.EditorCategory;
 import edu.bellalia.ict.npc.editor.model.EditorModel;
 import edu.bellalia.ict.npc.editor.model.EditorUtterance;
 import edu.bellalia.ict.npc.editor.model.Message;
@@ -49,12 +50,16 @@ public class BlackwellDialogSessionTest {
 
     @Test
     public void starTossesToTheNamedPersonOnAnAnswer() throws Exception {
+        // The model has its own people category, as one saved with this manager and read again.
         EditorModel model = PlistModelFileTypeTest.readSample();
+        EditorCategory people = new EditorCategory();
+        people.setID(BlackwellDialogSessionManager.kPeopleCategoryID);
+        model.getCategories().add(people);
+        Token visitor = new Token("visitor", "Visitor", people);
+        people.getTokens().add(visitor);
+        model.getAnswers().getUtterances().get(2).addAnnotation(visitor);
         StarDialogManagerProvider.StarDialogManager manager = new StarDialogManagerProvider.StarDialogManager();
         model.setDialogManager(manager);
-        Token visitor = new Token("visitor", "Visitor", manager.getPeopleCategory());
-        manager.getPeopleCategory().getTokens().add(visitor);
-        model.getAnswers().getUtterances().get(2).addAnnotation(visitor);
 
         assertEquals("tickets", ask(open(manager, model), "how much is a ticket please"));
         Utterance toss = mReplies.get(1).getUtterances().get(0);
