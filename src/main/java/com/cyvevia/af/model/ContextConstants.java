@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.jdesktop.beansbinding.Converter;
 
@@ -39,11 +40,14 @@ public class ContextConstants
 	}
 
 	/**
-	 * The trailing Z is a quoted literal. It is written and expected verbatim and is not parsed as
-	 * a zone.
+	 * Dates are UTC: the trailing Z is a quoted literal, written and expected verbatim, and the
+	 * format's time zone is UTC.
 	 */
 	public static final DateFormat kDateFormat =
 		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		kDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private static Map<Class, Converter<String,?>> sStringConverters;
 	/**

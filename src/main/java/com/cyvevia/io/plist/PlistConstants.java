@@ -2,6 +2,7 @@ package com.cyvevia.io.plist;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Element names of the XML property list format, shared by encoder and decoder.
@@ -21,10 +22,16 @@ public interface PlistConstants {
     static String kTrue = "true";
 
     /**
-     * The 'Z' is quoted, so it is matched as a literal character rather than parsed as a time
-     * zone.
+     * Dates are UTC: the 'Z' is quoted and written as a literal, and the format's time zone is
+     * UTC.
      */
-    public static DateFormat kDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    public static DateFormat kDateFormat = utcDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    private static DateFormat utcDateFormat(String inPattern) {
+        DateFormat format = new SimpleDateFormat(inPattern);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
 
     static String kNull = "null";
 }

@@ -56,12 +56,12 @@ public class NumberPadder {
 			int fl = getIntegerLength() + getFractionLength();
 			int dt = getFractionLength() > 0 ? getIntegerLength() : -1;
 
-      // The point is appended after digit dt+1. Example: integer length 3 and fraction 2 give min
-      // "0000.0" and max "9999.9". With fraction 0 there is no point.
+      // The point is appended after digit dt. Example: integer length 3 and fraction 2 give min
+      // "000.00" and max "999.99". With fraction 0 there is no point.
       for (int i = 0; i < fl; ++i) {
         sb1.append("0");
         sb2.append("9");
-  			if(i == dt) {
+  			if(i + 1 == dt) {
     			sb1.append(".");
     			sb2.append(".");
   			}

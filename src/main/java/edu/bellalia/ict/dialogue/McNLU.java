@@ -465,11 +465,12 @@ public class McNLU extends JFrame implements MessageListener {
 				}
 			}
 
-			// maxf: the last two scores differ by more than 20% of their sum
+			// maxf: the two highest scores differ by more than 20% of their sum. At least two
+			// classes are needed, or the index throws ArrayIndexOutOfBoundsException.
 			boolean maxf = false;
-			// Uses the last two entries of the score array, not the two highest scores. At least
-			// two classes are needed, or the index throws ArrayIndexOutOfBoundsException.
-			if (((scores[scores.length - 1] - scores[scores.length - 2]) / (scores[scores.length - 1] + scores[scores.length - 2])) > 0.2)
+			float[] sorted = scores.clone();
+			Arrays.sort(sorted);
+			if (((sorted[sorted.length - 1] - sorted[sorted.length - 2]) / (sorted[sorted.length - 1] + sorted[sorted.length - 2])) > 0.2)
 			{
 				maxf = true;
 			}

@@ -50,6 +50,16 @@ public class McNLUTest {
 		}
 	}
 
+	/** A partial of four words whose best class leads the next by far is tagged maxf, whatever the class's place. */
+	@Test
+	public void aConfidentPartialIsTaggedMaxf() {
+		McNLU nlu = new McNLU();
+		nlu.parseCmdLine(new String[] {"-t", mFrames, "-fb", "-partial", new File(mFolder.getRoot(), "model.txt").getPath()});
+		assertEquals(0, nlu.trainFromFile(nlu.getInputFileName(), nlu.getUsePList()));
+		assertEquals("s.mood imperative s.sem.speechact.type closing s.meta.maxf true ",
+				nlu.classifyUtterance("goodbye see you later", 4));
+	}
+
 	@Test
 	public void theLiveRunAnswersRecognizedSpeechOnTheBus() throws Exception {
 		String model = new File(mFolder.getRoot(), "model.txt").getPath();

@@ -293,7 +293,7 @@ public class Framebank {
     public final static Pattern kTagPattern = Pattern.compile("<.*?>");
     
     /**
-     * Drops lines starting with "meta" and replaces the values of ".previous" and ".response-to"
+     * Drops lines whose path starts with "meta" (".meta" once the tag is stripped) and replaces the values of ".previous" and ".response-to"
      * slots with numbered placeholders. Each kind is counted separately in line order, so the
      * first previous slot gets "previous-dummy1". Every kept line is rewritten as path, one space,
      * then the value. A line with no value keeps an empty value.
@@ -307,7 +307,7 @@ public class Framebank {
         inFrame = kTagPattern.matcher(inFrame).replaceAll("");
 
         for (String l : inFrame.split("\n")) {
-            if (!l.startsWith("meta")) {
+            if (!l.startsWith(".meta")) {
                 String[] slotValue = l.split("\\s+",2);
                 String value = (slotValue.length > 1) ? slotValue[1] : "";
 

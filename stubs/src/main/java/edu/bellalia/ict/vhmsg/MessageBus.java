@@ -123,7 +123,8 @@ public abstract class MessageBus<L> {
 				map.put(name, message.getObject(name));
 			}
 			deliver(map);
-		} catch (JMSException e) {
+		} catch (JMSException | RuntimeException e) {
+			// a message is delivered once: a listener's failure is shown, and the next message follows
 			e.printStackTrace();
 		}
 	}
