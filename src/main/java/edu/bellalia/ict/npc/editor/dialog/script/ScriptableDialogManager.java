@@ -37,7 +37,7 @@ public class ScriptableDialogManager extends DialogSessionManager {
 
     private static ScriptEngineManager sScriptEngineManager;
 
-    private String mScriptText;
+    private String mScriptText = "";
     private ScriptEngineFactory mScriptEngineFactory =
         getScriptEngineManager().getEngineByName("JavaScript").getFactory();
     private URI mScriptFileLocation;

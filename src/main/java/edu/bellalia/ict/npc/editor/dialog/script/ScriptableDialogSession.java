@@ -7,6 +7,7 @@ import edu.bellalia.ict.npc.editor.model.Message;
 import edu.bellalia.ict.npc.editor.model.Person;
 import edu.bellalia.ict.npc.editor.model.SearcherSession;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -61,7 +62,9 @@ public class ScriptableDialogSession extends DialogSession<ScriptableDialogManag
     }
 
     /**
-     * The script file's location, a relative one resolved against the root the manager names.
+     * The script file's location, resolved against the root the manager names. The file field
+     * makes a typed name absolute against the working folder, so a location there is taken
+     * relative to the root.
      */
     public URI getScriptURI() {
         URI location = getSessionManager().getScriptFileLocation();
@@ -71,7 +74,7 @@ public class ScriptableDialogSession extends DialogSession<ScriptableDialogManag
         } else if (getSessionManager().getScriptFileNameRoot() == ScriptableDialogManager.kScriptFileNameRootModel) {
             root = getSearcherSession().getModel().getURI();
         }
-        return root == null ? location : root.resolve(location);
+        return root == null ? location : root.resolve(new File("").getAbsoluteFile().toURI().relativize(location));
     }
 
     public Exception getScriptException() {
