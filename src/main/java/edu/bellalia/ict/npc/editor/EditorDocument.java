@@ -8,6 +8,7 @@ import com.cyvevia.af.bb.BindingUtilities;
 import com.cyvevia.af.model.ManagedObject;
 import com.cyvevia.af.model.ManagedObjectContext;
 import com.cyvevia.lucene.util.ScoredFloat;
+import com.cyvevia.lucene.util.ScoredObject;
 import com.cyvevia.util.Misc;
 import com.cyvevia.util.ResourceBundle;
 import com.cyvevia.util.ServiceFactory;
@@ -29,13 +30,18 @@ import edu.bellalia.ict.npc.editor.model.SearcherSession;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -44,6 +50,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -100,6 +107,9 @@ public class EditorDocument extends Document {
     private final JLabel mFigures = new JLabel(" ");
     final JTextField mQuestion = new JTextField();
     final JTextArea mTranscript = new JTextArea();
+    final JList<String> mRankedAnswers = new JList<>();
+    private List<EditorUtterance> mOfferedAnswers = new ArrayList<>();
+    private Message.Text mOfferedFor;
 
     public EditorModel getModel() {
         return mModel;
@@ -197,7 +207,8 @@ public class EditorDocument extends Document {
 
         JPanel chat = new JPanel(new BorderLayout());
         mTranscript.setEditable(false);
-        chat.add(new JScrollPane(mTranscript));
+        chat.add(split(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(mTranscript), new JScrollPane(mRankedAnswers)));
+        mRankedAnswers.addListSelectionListener(e -> reply(mRankedAnswers.getSelectedIndex()));
         chat.add(mQuestion, BorderLayout.SOUTH);
         mQuestion.addActionListener(e -> ask());
         tabs.addTab(bundle.getString("tab_chat"), chat);
@@ -284,7 +295,7 @@ public class EditorDocument extends Document {
         }
         manager.addReplyListener((session, message) -> {
             for (Utterance u : ((Message.Utterances) message).getUtterances()) {
-                mTranscript.append((u.getText() == null ? u.toString() : u.getText()) + "\n");
+                say(u.getText() == null ? u.toString() : u.getText());
             }
         });
         mModel.setDialogManager(manager);
@@ -332,16 +343,77 @@ public class EditorDocument extends Document {
     }
 
     /**
-     * The question typed in goes to the chat's dialog session, whose replies the transcript shows.
+     * The question typed in goes to the chat's dialog session, whose replies the transcript shows;
+     * unless the best response is sent automatically, its ranked answers are offered instead, best
+     * first. A question the model does not hold yet is recorded with the chat's speaker when the
+     * model records questions.
      */
     private void ask() {
         String text = mQuestion.getText();
         mQuestion.setText("");
-        mTranscript.append("> " + text + "\n");
+        say("> " + text);
+        if (mModel.isRecordingQuestions()
+            && mModel.getQuestions().getUtterances().stream().noneMatch(q -> text.equals(q.getText()))) {
+            EditorUtterance question = new EditorUtterance(text, Misc.uniqueID(), mChatSession.getOpponent(), null);
+            mContext.insertObject(question);
+            mModel.getQuestions().getUtterances().add(question);
+        }
+        Message.Text message = new Message.Text(text);
         try {
-            mChatSession.handleMessage(new Message.Text(text));
+            if (mModel.isSendBestResponseAutomatically()) {
+                mChatSession.handleMessage(message);
+                return;
+            }
+            List<ScoredObject<EditorUtterance>> ranked = mChatSession.rankAnswers(message);
+            List<String> texts = new ArrayList<>();
+            mOfferedAnswers = new ArrayList<>();
+            for (ScoredObject<EditorUtterance> s : ranked) {
+                mOfferedAnswers.add(s.getObject());
+                texts.add(s.getObject().getText());
+            }
+            mOfferedFor = message;
+            mRankedAnswers.setListData(texts.toArray(new String[0]));
         } catch (IOException ex) {
             getApplication().displayErrorMessage(ex);
+        }
+    }
+
+    /**
+     * The offered answer the user picked is the character's reply to the question it was offered
+     * for; the offer ends.
+     */
+    private void reply(int inIndex) {
+        if (inIndex < 0) {
+            return;
+        }
+        EditorUtterance answer = mOfferedAnswers.get(inIndex);
+        mOfferedAnswers = new ArrayList<>();
+        mRankedAnswers.setListData(new String[0]);
+        try {
+            mChatSession.reply(mOfferedFor, answer);
+        } catch (IOException ex) {
+            getApplication().displayErrorMessage(ex);
+        }
+    }
+
+    /**
+     * Shows a line of the conversation in the transcript; while the model logs conversations, it
+     * is appended with its time to the log named after the character beside it (an untitled one's
+     * in the working folder).
+     */
+    private void say(String inLine) {
+        mTranscript.append(inLine + "\n");
+        if (mModel.isLoggingConversations()) {
+            File file = getFile();
+            String name = file == null ? getApplication().getResourceBundle().getString("Untitled")
+                          : file.getName().replaceFirst("\\.[^.]*$", "");
+            try {
+                Files.writeString(new File(file == null ? null : file.getParentFile(), name + ".log").toPath(),
+                                  String.format("%tF %<tT %s%n", new Date(), inLine),
+                                  StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ex) {
+                getApplication().displayErrorMessage(ex);
+            }
         }
     }
 
