@@ -27,10 +27,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A character as a property list: one dictionary with the model's settings, its speakers (a
- * parent by ID; a dialog manager's person also with its class and settings), its categories with
- * their tokens, its answers and questions (a speaker by ID, annotations as category ID to token
- * ID) and its links (question and answer by position).
+ * A character as a property list: one dictionary with the model's settings, its default speaker
+ * (its ID; a dialog manager's person as a speaker), its speakers (a parent by ID; a dialog
+ * manager's person also with its class and settings), its categories with their tokens, its
+ * answers and questions (a speaker by ID, annotations as category ID to token ID) and its links
+ * (question and answer by position).
  */
 public class PlistModelFileType extends ModelFileType
     implements ModelFileType.ModelReader, ModelFileType.ModelWriter {
@@ -72,20 +73,13 @@ public class PlistModelFileType extends ModelFileType
             plist.put(EditorModel.kPropertyEvaluationFrameworkProvider,
                       inModel.getEvaluationFrameworkProvider().getClass().getName());
         }
-        plist.put(EditorModel.kPropertyDefaultSpeaker, inModel.getDefaultSpeaker().getID());
+        Person defaultSpeaker = inModel.getDefaultSpeaker();
+        plist.put(EditorModel.kPropertyDefaultSpeaker,
+                  defaultSpeaker.getClass() == Person.class ? defaultSpeaker.getID() : writePerson(defaultSpeaker));
 
         List<Object> speakers = new ArrayList<>();
         for (Person p : inModel.getSpeakers()) {
-            Map<String, Object> speaker = new LinkedHashMap<>();
-            putUnlessNull(speaker, Person.kPropertyID, p.getID());
-            putUnlessNull(speaker, Person.kPropertyName, p.getName());
-            putUnlessNull(speaker, Person.kPropertyParent, p.getParent() == null ? null : p.getParent().getID());
-            if (p.getClass() != Person.class) {
-                // a dialog manager's person keeps its class and its settings
-                speaker.put(kClass, p.getClass().getName());
-                speaker.putAll(p.getValuesForProperties(p.getPersistentAttributes()));
-            }
-            speakers.add(speaker);
+            speakers.add(writePerson(p));
         }
         plist.put(EditorModel.kPropertySpeakers, speakers);
 
@@ -119,6 +113,19 @@ public class PlistModelFileType extends ModelFileType
         plist.put(EditorUtterance.kPropertyLinks, links);
 
         PlistEncoder.writePlist(inStream, plist);
+    }
+
+    private static Map<String, Object> writePerson(Person inPerson) {
+        Map<String, Object> speaker = new LinkedHashMap<>();
+        putUnlessNull(speaker, Person.kPropertyID, inPerson.getID());
+        putUnlessNull(speaker, Person.kPropertyName, inPerson.getName());
+        putUnlessNull(speaker, Person.kPropertyParent, inPerson.getParent() == null ? null : inPerson.getParent().getID());
+        if (inPerson.getClass() != Person.class) {
+            // a dialog manager's person keeps its class and its settings
+            speaker.put(kClass, inPerson.getClass().getName());
+            speaker.putAll(inPerson.getValuesForProperties(inPerson.getPersistentAttributes()));
+        }
+        return speaker;
     }
 
     private static List<Object> writeUtterances(List<EditorUtterance> inUtterances,
@@ -170,22 +177,17 @@ public class PlistModelFileType extends ModelFileType
         }
 
         Map<String, Person> people = new HashMap<>();
-        String defaultSpeaker = (String) plist.get(EditorModel.kPropertyDefaultSpeaker);
-        if (defaultSpeaker != null) {
-            ioModel.getDefaultSpeaker().setID(defaultSpeaker);
+        Object defaultSpeaker = plist.get(EditorModel.kPropertyDefaultSpeaker);
+        if (defaultSpeaker instanceof Map) {
+            context.deleteObject(ioModel.getDefaultSpeaker());
+            ioModel.setDefaultSpeaker(readPerson((Map<String, Object>) defaultSpeaker, context));
+        } else if (defaultSpeaker != null) {
+            ioModel.getDefaultSpeaker().setID((String) defaultSpeaker);
         }
         people.put(ioModel.getDefaultSpeaker().getID(), ioModel.getDefaultSpeaker());
         List<Map<String, Object>> speakers = list(plist, EditorModel.kPropertySpeakers);
         for (Map<String, Object> s : speakers) {
-            Person p;
-            try {
-                p = s.containsKey(kClass)
-                    ? (Person) Class.forName((String) s.get(kClass)).getDeclaredConstructor().newInstance()
-                    : new Person();
-            } catch (ReflectiveOperationException ex) {
-                throw Misc.makeIOException(ex);
-            }
-            insert(context, p).setValuesForProperties(s, p.getPersistentAttributes());
+            Person p = readPerson(s, context);
             people.put(p.getID(), p);
         }
         for (Map<String, Object> s : speakers) {
@@ -218,6 +220,22 @@ public class PlistModelFileType extends ModelFileType
         }
         ioModel.getAnswers().reindex();
         ioModel.getQuestions().reindex();
+    }
+
+    /**
+     * A person of the class the dictionary names (a plain Person without one), with its settings.
+     */
+    private static Person readPerson(Map<String, Object> inSpeaker, ManagedObjectContext inContext) throws IOException {
+        Person p;
+        try {
+            p = inSpeaker.containsKey(kClass)
+                ? (Person) Class.forName((String) inSpeaker.get(kClass)).getDeclaredConstructor().newInstance()
+                : new Person();
+        } catch (ReflectiveOperationException ex) {
+            throw Misc.makeIOException(ex);
+        }
+        insert(inContext, p).setValuesForProperties(inSpeaker, p.getPersistentAttributes());
+        return p;
     }
 
     @SuppressWarnings("unchecked")
