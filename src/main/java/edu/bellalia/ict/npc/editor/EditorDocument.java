@@ -5,8 +5,10 @@ import com.cyvevia.af.FileType;
 import com.cyvevia.af.ListController;
 import com.cyvevia.af.ObservableUndoManager;
 import com.cyvevia.af.bb.BindingUtilities;
+import com.cyvevia.af.bb.ListObserver;
 import com.cyvevia.af.model.ManagedObject;
 import com.cyvevia.af.model.ManagedObjectContext;
+import com.cyvevia.awt.table.XTable;
 import com.cyvevia.lucene.util.ScoredFloat;
 import com.cyvevia.util.Misc;
 import com.cyvevia.util.ResourceBundle;
@@ -22,11 +24,14 @@ import edu.bellalia.ict.npc.editor.io.ModelFileType;
 import edu.bellalia.ict.npc.editor.model.EditorCategory;
 import edu.bellalia.ict.npc.editor.model.EditorModel;
 import edu.bellalia.ict.npc.editor.model.EditorUtterance;
+import edu.bellalia.ict.npc.editor.model.EditorUtteranceList;
 import edu.bellalia.ict.npc.editor.model.Message;
 import edu.bellalia.ict.npc.editor.model.Person;
 import edu.bellalia.ict.npc.editor.model.SearcherSession;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.FileInputStream;
@@ -35,10 +40,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
+import javax.swing.DefaultCellEditor;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -51,11 +66,13 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.table.TableColumn;
 
 import org.jdesktop.beansbinding.AutoBinding.UpdateStrategy;
 import org.jdesktop.beansbinding.BeanProperty;
 import org.jdesktop.beansbinding.BindingGroup;
 import org.jdesktop.beansbinding.Bindings;
+import org.jdesktop.beansbinding.Property;
 import org.jdesktop.swingbinding.SwingBindings;
 
 /**
@@ -88,8 +105,12 @@ public class EditorDocument extends Document {
     private final ListController<EditorCategory> mCategories =
         new ModelListController<>(mModel.getCategories(), this::newCategory);
     private final ListController<Token> mTokens = new ModelListController<>(null, this::newToken);
+    private final ListController<Person> mDefaultSpeaker = new ListController<>(new ArrayList<Person>());
 
+    JTable mAnswersTable;
+    private JTable mQuestionsTable;
     private JTable mSpeakersTable;
+    private JTable mDefaultSpeakerTable;
     private final JTabbedPane mPersonEditors = new JTabbedPane();
     private BindingGroup mPersonEditorBindings;
     private final JPanel mManagerEditor = new JPanel(new BorderLayout());
@@ -97,6 +118,7 @@ public class EditorDocument extends Document {
         new ServiceFactory<DialogManagerProvider>(DialogManagerProvider.class).getProviders()
         .toArray(new DialogManagerProvider[0]));
     private final JTextField mLinkValue = new JTextField(4);
+    private final JLabel mLinkEstimate = new JLabel();
     private final JLabel mFigures = new JLabel(" ");
     final JTextField mQuestion = new JTextField();
     final JTextArea mTranscript = new JTextArea();
@@ -141,20 +163,44 @@ public class EditorDocument extends Document {
         JPanel link = new JPanel(new FlowLayout(FlowLayout.LEADING));
         link.add(new JLabel(bundle.getString("label_linkValue")));
         link.add(mLinkValue);
+        link.add(mLinkEstimate);
         mLinkValue.addActionListener(e -> setLinkValue());
+        mModel.addPropertyChangeListener(EditorModel.kPropertyLinkValueEstimations, e -> showLinkValue());
         mAnswers.addPropertyChangeListener(ListController.kPropertySelectedObjects, e -> showLinkValue());
         mQuestions.addPropertyChangeListener(ListController.kPropertySelectedObjects, e -> showLinkValue());
         mQuestions.getProperty(EditorUtterance.kPropertyLinkCount).addPropertyStateListener(mQuestions,
                                                                                               e -> showLinkValue());
         showLinkValue();
         JPanel utterances = new JPanel(new BorderLayout());
-        utterances.add(split(JSplitPane.HORIZONTAL_SPLIT,
-                             listPanel(makeTable("answers", mAnswers, "ID", "text"), mAnswers),
-                             listPanel(makeTable("questions", mQuestions, "ID", "text"), mQuestions)));
+        mAnswersTable = makeTable("answers", mAnswers, "ID", "text");
+        mQuestionsTable = makeTable("questions", mQuestions, "ID", "text");
+        utterances.add(split(JSplitPane.HORIZONTAL_SPLIT, listPanel(mAnswersTable, mAnswers),
+                             listPanel(mQuestionsTable, mQuestions)));
         utterances.add(link, BorderLayout.SOUTH);
         tabs.addTab(bundle.getString("tab_utterances"), utterances);
+        ListObserver<EditorModel, EditorCategory> categories = ListObserver.createObserver(
+            BeanProperty.<EditorModel, List<EditorCategory>>create(EditorModel.kPropertyCategories),
+            new ListObserver.AbstractIndexedValueChangeListener<EditorModel, EditorCategory>() {
+
+                @Override
+                public void elementsAdded(EditorModel inSource, Collection<EditorCategory> inNewValues) {
+                    bindChoiceColumns();
+                }
+
+                @Override
+                public void elementsRemoved(EditorModel inSource, Collection<EditorCategory> inOldValues) {
+                    bindChoiceColumns();
+                }
+            });
+        for (String p : Arrays.asList(EditorCategory.kPropertyID, EditorCategory.kPropertyName,
+                                      EditorCategory.kPropertyAnswerCategory, EditorCategory.kPropertyQuestionCategory)) {
+            categories.addValueObserver(BeanProperty.<EditorCategory, Object>create(p), (c, q, o, n) -> bindChoiceColumns());
+        }
+        categories.bind(mModel);
 
         mSpeakersTable = makeTable("speakers", mSpeakers, Person.kPropertyID, Person.kPropertyName);
+        mDefaultSpeakerTable = makeTable("defaultSpeaker", mDefaultSpeaker, Person.kPropertyID, Person.kPropertyName);
+        mDefaultSpeakerTable.setPreferredScrollableViewportSize(new Dimension(400, mDefaultSpeakerTable.getRowHeight()));
         tabs.addTab(bundle.getString("tab_speakers"),
                     split(JSplitPane.VERTICAL_SPLIT, listPanel(mSpeakersTable, mSpeakers), mPersonEditors));
 
@@ -229,6 +275,50 @@ public class EditorDocument extends Document {
         return table;
     }
 
+    /**
+     * The Speaker column and one column per category flagged for the side, headed with its name,
+     * of the answers and of the questions table, made anew as the categories change.
+     */
+    private void bindChoiceColumns() {
+        bindChoiceColumns(mAnswersTable, EditorCategory::isAnswerCategory);
+        bindChoiceColumns(mQuestionsTable, EditorCategory::isQuestionCategory);
+    }
+
+    private void bindChoiceColumns(JTable inTable, Predicate<EditorCategory> inFlag) {
+        XTable table = XTable.xtableForTable(inTable);
+        for (int i = inTable.getColumnCount() - 1; i >= 2; i--) {
+            table.removeColumn(table.findColumnWithIndex(i));
+        }
+        addChoiceColumn(table, getApplication().getResourceBundle().getString("column_speaker"),
+                        BeanProperty.create("speaker"), mModel::getSpeakers);
+        for (EditorCategory c : mModel.getCategories()) {
+            if (inFlag.test(c)) {
+                addChoiceColumn(table, c.getName(), BeanProperty.create("annotations." + c.getID()), c::getTokens);
+            }
+        }
+    }
+
+    /**
+     * A column whose cell picks one of the choices as they are when the cell is edited, or none.
+     */
+    private static void addChoiceColumn(XTable inTable, String inHeader, Property<EditorUtterance, ?> inProperty,
+                                        Supplier<List<?>> inChoices) {
+        JComboBox<Object> box = new JComboBox<>();
+        TableColumn column = XTable.createTableColumn(100, 20, 2000, null, null, inHeader);
+        column.setCellEditor(new DefaultCellEditor(box) {
+
+            @Override
+            public Component getTableCellEditorComponent(JTable inTable, Object inValue, boolean inSelected,
+                                                         int inRow, int inColumn) {
+                Vector<Object> choices = new Vector<>(inChoices.get());
+                choices.add(0, null);
+                box.setModel(new DefaultComboBoxModel<>(choices));
+                return super.getTableCellEditorComponent(inTable, inValue, inSelected, inRow, inColumn);
+            }
+        });
+        inTable.addColumn(-1, column, inProperty, Object.class, true);
+    }
+
     private static JSplitPane split(int inOrientation, JComponent inFirst, JComponent inSecond) {
         JSplitPane split = new JSplitPane(inOrientation, inFirst, inSecond);
         split.setResizeWeight(0.5);
@@ -252,13 +342,16 @@ public class EditorDocument extends Document {
 
     /**
      * The value of the link between the one selected question and the one selected answer (0: no
-     * link); nothing while another selection stands.
+     * link) and its estimate; nothing while another selection stands.
      */
     private void showLinkValue() {
         boolean pair = mQuestions.getSelectedObjectsCount() == 1 && mAnswers.getSelectedObjectsCount() == 1;
         mLinkValue.setEnabled(pair);
         mLinkValue.setText(pair ? String.valueOf(mModel.getLinkValue(mQuestions.getSelectedObjects().get(0),
                                                                      mAnswers.getSelectedObjects().get(0))) : "");
+        mLinkEstimate.setText(pair ? getApplication().getResourceBundle().getString("label_linkEstimate",
+            mModel.getLinkValueEstimation(mQuestions.getSelectedObjects().get(0), mAnswers.getSelectedObjects().get(0)))
+                              : "");
     }
 
     private void setLinkValue() {
@@ -271,14 +364,16 @@ public class EditorDocument extends Document {
     }
 
     /**
-     * Makes the provider's manager the model's, with its person editor bound to the selected
-     * speakers, its own editor, and a new chat with the model's default speaker.
+     * Makes the provider's manager the model's, its people the speakers, with its person editor
+     * bound to the selected speakers and to the default speaker, its own editor, and a new chat
+     * with the model's default speaker.
      */
     private void setDialogManager(DialogManagerProvider inProvider) {
         DialogSessionManager manager;
         try {
             manager = inProvider.newInstance();
-        } catch (InstantiationException ex) {
+            convertSpeakers(manager.getPersonClass());
+        } catch (ReflectiveOperationException ex) {
             getApplication().displayErrorMessage(ex);
             return;
         }
@@ -289,6 +384,7 @@ public class EditorDocument extends Document {
         });
         mModel.setDialogManager(manager);
         mChatSession = manager.makeDialogManager(mSearcherSession, mModel.getDefaultSpeaker());
+        mDefaultSpeaker.setContent(new ArrayList<>(List.of(mModel.getDefaultSpeaker())));
 
         if (mPersonEditorBindings != null) {
             mPersonEditorBindings.unbind();
@@ -300,8 +396,16 @@ public class EditorDocument extends Document {
             personEditor.bind(new BindingUtilities.JTableSelectionBindingHelper<>(mSpeakers, mSpeakersTable,
                                                                                     mPersonEditorBindings));
             mPersonEditors.addTab(personEditor.getContentPane().getName(), personEditor.getContentPane());
+            DialogPersonEditor defaultEditor = manager.makePersonEditor();
+            defaultEditor.bind(new BindingUtilities.JTableSelectionBindingHelper<>(mDefaultSpeaker, mDefaultSpeakerTable,
+                                                                                     mPersonEditorBindings));
+            JPanel defaultSpeaker = new JPanel(new BorderLayout());
+            defaultSpeaker.add(new JScrollPane(mDefaultSpeakerTable), BorderLayout.NORTH);
+            defaultSpeaker.add(defaultEditor.getContentPane());
+            mPersonEditors.addTab(getApplication().getResourceBundle().getString("tab_defaultSpeaker"), defaultSpeaker);
         }
         mPersonEditorBindings.bind();
+        mDefaultSpeakerTable.setRowSelectionInterval(0, 0);
 
         mManagerEditor.removeAll();
         JComponent editor = manager.makeEditor();
@@ -310,6 +414,40 @@ public class EditorDocument extends Document {
         }
         mManagerEditor.revalidate();
         mManagerEditor.repaint();
+    }
+
+    /**
+     * Makes every speaker, the default one too, that is not a person of the class one, with the
+     * same ID, name and parent; the utterances, the model and the children then point at it.
+     */
+    private void convertSpeakers(Class<? extends Person> inClass) throws ReflectiveOperationException {
+        List<Person> people = new ArrayList<>(mModel.getSpeakers());
+        people.add(mModel.getDefaultSpeaker());
+        Map<Person, Person> converted = new IdentityHashMap<>();
+        for (Person p : people) {
+            if (!inClass.isInstance(p)) {
+                Person person = inClass.getDeclaredConstructor().newInstance();
+                person.setID(p.getID());
+                person.setName(p.getName());
+                mContext.insertObject(person);
+                mContext.deleteObject(p);
+                converted.put(p, person);
+            }
+        }
+        if (converted.isEmpty()) {
+            return;
+        }
+        UnaryOperator<Person> convert = p -> converted.getOrDefault(p, p);
+        for (Person p : people) {
+            convert.apply(p).setParent(convert.apply(p.getParent()));
+        }
+        mModel.getSpeakers().replaceAll(convert);
+        mModel.setDefaultSpeaker(convert.apply(mModel.getDefaultSpeaker()));
+        for (EditorUtteranceList list : Arrays.asList(mModel.getAnswers(), mModel.getQuestions())) {
+            for (EditorUtterance u : list.getUtterances()) {
+                u.setSpeaker(convert.apply((Person) u.getSpeaker()));
+            }
+        }
     }
 
     /**

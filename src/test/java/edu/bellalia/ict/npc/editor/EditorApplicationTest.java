@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -32,10 +33,10 @@ public class EditorApplicationTest {
     /**
      * The sample opens with the first dialog manager (Blackwell), whose categories join the
      * model's once; the chat answers; a speaker added in the window is saved with the manager's
-     * settings.
+     * settings, and an annotation set in the answers table is saved.
      */
     @Test
-    public void opensTheSampleAnswersInTheChatAndSavesASpeaker() throws Exception {
+    public void opensTheSampleAnswersInTheChatAndSavesASpeakerAndAnAnnotation() throws Exception {
         File file = mFolder.newFile("ada.plist");
         try (InputStream in = getClass().getResourceAsStream("/sample-character.plist")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -49,6 +50,9 @@ public class EditorApplicationTest {
             document[0].mQuestion.postActionEvent();
             document[0].mSpeakers.add();
             ((BlackwellPerson) document[0].mSpeakers.getContent().get(3)).setContentRecencyLimit(7);
+            JTable answers = document[0].mAnswersTable;
+            EditorCategory offtopic = document[0].getModel().getCategoryWithID("offtopic");
+            answers.setValueAt(offtopic.tokenWithID("prompt"), 0, answers.getColumnModel().getColumnIndex("Off-topic"));
         });
         List<String> categories = new ArrayList<String>();
         for (EditorCategory c : document[0].getModel().getCategories()) {
@@ -67,5 +71,6 @@ public class EditorApplicationTest {
             new PlistModelFileType().getReader().readModel(in, saved);
         }
         assertEquals(7, ((BlackwellPerson) saved.getSpeakers().get(3)).getContentRecencyLimit());
+        assertEquals("prompt", saved.getAnswers().getUtterances().get(0).getAnnotation(saved.getCategoryWithID("offtopic")).getID());
     }
 }
