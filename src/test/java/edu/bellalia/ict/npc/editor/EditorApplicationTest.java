@@ -20,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -56,16 +57,19 @@ public class EditorApplicationTest {
     /**
      * The sample opens with the first dialog manager (Blackwell), whose categories join the
      * model's once; the chat answers; a speaker added in the window is saved with the manager's
-     * settings.
+     * settings, and an annotation set in the answers table is saved.
      */
     @Test
-    public void opensTheSampleAnswersInTheChatAndSavesASpeaker() throws Exception {
+    public void opensTheSampleAnswersInTheChatAndSavesASpeakerAndAnAnnotation() throws Exception {
         EditorDocument[] document = { openSample("ada.plist") };
         SwingUtilities.invokeAndWait(() -> {
             document[0].mQuestion.setText("how much is a ticket please");
             document[0].mQuestion.postActionEvent();
             document[0].mSpeakers.add();
             ((BlackwellPerson) document[0].mSpeakers.getContent().get(3)).setContentRecencyLimit(7);
+            JTable answers = document[0].mAnswersTable;
+            EditorCategory offtopic = document[0].getModel().getCategoryWithID("offtopic");
+            answers.setValueAt(offtopic.tokenWithID("prompt"), 0, answers.getColumnModel().getColumnIndex("Off-topic"));
         });
         List<String> categories = new ArrayList<String>();
         for (EditorCategory c : document[0].getModel().getCategories()) {
@@ -84,6 +88,7 @@ public class EditorApplicationTest {
             new PlistModelFileType().getReader().readModel(in, saved);
         }
         assertEquals(7, ((BlackwellPerson) saved.getSpeakers().get(3)).getContentRecencyLimit());
+        assertEquals("prompt", saved.getAnswers().getUtterances().get(0).getAnnotation(saved.getCategoryWithID("offtopic")).getID());
     }
 
     /**
