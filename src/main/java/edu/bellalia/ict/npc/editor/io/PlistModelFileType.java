@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,10 +94,10 @@ public class PlistModelFileType extends ModelFileType
         }
         plist.put(EditorModel.kPropertyCategories, categories);
 
-        Map<EditorUtterance, Integer> answers = new IdentityHashMap<>();
-        plist.put(EditorModel.kPropertyAnswers, writeUtterances(inModel.getAnswers().getUtterances(), answers));
-        Map<EditorUtterance, Integer> questions = new IdentityHashMap<>();
-        plist.put(EditorModel.kPropertyQuestions, writeUtterances(inModel.getQuestions().getUtterances(), questions));
+        plist.put(EditorModel.kPropertyAnswers, writeUtterances(inModel.getAnswers().getUtterances()));
+        plist.put(EditorModel.kPropertyQuestions, writeUtterances(inModel.getQuestions().getUtterances()));
+        Map<EditorUtterance, Integer> answers = Misc.identityIndexMap(inModel.getAnswers().getUtterances());
+        Map<EditorUtterance, Integer> questions = Misc.identityIndexMap(inModel.getQuestions().getUtterances());
 
         List<Object> links = new ArrayList<>();
         for (EditorUtterance q : inModel.getQuestions().getUtterances()) {
@@ -128,11 +127,9 @@ public class PlistModelFileType extends ModelFileType
         return speaker;
     }
 
-    private static List<Object> writeUtterances(List<EditorUtterance> inUtterances,
-                                                Map<EditorUtterance, Integer> ioPositions) {
+    private static List<Object> writeUtterances(List<EditorUtterance> inUtterances) {
         List<Object> list = new ArrayList<>();
         for (EditorUtterance u : inUtterances) {
-            ioPositions.put(u, ioPositions.size());
             Map<String, Object> utterance = new LinkedHashMap<>();
             for (String p : kUtteranceAttributes) {
                 putUnlessNull(utterance, p, u.getValuesForProperties(Collections.singleton(p)).get(p));
