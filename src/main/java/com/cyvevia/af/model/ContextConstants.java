@@ -1,14 +1,13 @@
 package com.cyvevia.af.model;
 
 import com.cyvevia.af.bb.BindingUtilities;
+import com.cyvevia.io.plist.PlistConstants;
 
 import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.jdesktop.beansbinding.Converter;
 
@@ -40,14 +39,10 @@ public class ContextConstants
 	}
 
 	/**
-	 * Dates are UTC: the trailing Z is a quoted literal, written and expected verbatim, and the
-	 * format's time zone is UTC.
+	 * The plist date format: dates are UTC, and the trailing Z is a quoted literal, written and
+	 * expected verbatim.
 	 */
-	public static final DateFormat kDateFormat =
-		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-	static {
-		kDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-	}
+	public static final DateFormat kDateFormat = PlistConstants.kDateFormat;
 
 	private static Map<Class, Converter<String,?>> sStringConverters;
 	/**
