@@ -195,8 +195,6 @@ public class ScriptableDialogManagerEditor extends PropertyChangeBroadcasterAdap
 				if (session == null)
 					return;
 				session.compile();
-				getDialogManager().setScriptException(session.getScriptException());
-                getDialogManager().setLastCompilationTime(session.getLastCompilationTime());
 			}
 		});
 
