@@ -1417,7 +1417,7 @@ public class Application
 	    final UserDefaults inPreferences,
 	    final String inPreferencesKeyToDisableDialog) {
 		if (inPreferences != null
-		    && !inPreferences.getBoolean(inPreferencesKeyToDisableDialog, false)) {
+		    && inPreferences.getBoolean(inPreferencesKeyToDisableDialog, false)) {
 			return 0;
 		}
 
@@ -1450,7 +1450,7 @@ public class Application
 			disableDialogCheckBox.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					if (disableDialogCheckBox.isSelected()) {
-						inPreferences.putBoolean(inPreferencesKeyToDisableDialog, false);
+						inPreferences.putBoolean(inPreferencesKeyToDisableDialog, true);
 					} else {
 						inPreferences.remove(inPreferencesKeyToDisableDialog);
 					}
@@ -1851,7 +1851,13 @@ public class Application
 			if (manifest == null) {
 				return;
 			}
-			Manifest m = new Manifest(manifest.openStream());
+			java.io.InputStream in = manifest.openStream();
+			Manifest m;
+			try {
+				m = new Manifest(in);
+			} finally {
+				in.close();
+			}
 			Attributes attr = m.getMainAttributes();
 			UserDefaults pref = getPreferences();
 			for (Object k : attr.keySet()) {
