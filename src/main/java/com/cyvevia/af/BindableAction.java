@@ -97,13 +97,17 @@ public class BindableAction extends AbstractAction
 
 	public void bind(Action inAction, String[] inKeys)
 	{
+		if (mSourceAction != null)
+			mSourceAction.removePropertyChangeListener(mPropertyChangeListener);
 		mSourceAction = inAction;
 
 		// A null source clears the binding but keeps the current properties and enabled state.
 		if (inAction == null) return;
 
 		// put current in saved
-		mSavedProps = getActionProperties(this, inKeys);
+		mSavedProps = new HashMap<String,Object>();
+		for (String k : inKeys)
+			mSavedProps.put(k, getValue(k));
 		// copy source
 		setActionProperties(this, getActionProperties(inAction, inKeys));
 
@@ -171,7 +175,7 @@ public class BindableAction extends AbstractAction
 		if (getSourceAction() == null) return;
 
 		getSourceAction().actionPerformed(
-			new ActionEvent(getComponent(),
+			new ActionEvent(getComponent() != null ? getComponent() : inEvent.getSource(),
 				inEvent.getID(),
 				inEvent.getActionCommand(),
 				inEvent.getWhen(),
