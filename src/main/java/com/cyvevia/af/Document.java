@@ -1279,7 +1279,12 @@ public class Document extends BeanContextServicesSupport
                 ".tmp", theFile.getParentFile());
         
         // last, write to the file                     
-        writeToURL(tmp.toURI().toURL(), inDocType);
+        try {
+            writeToURL(tmp.toURI().toURL(), inDocType);
+        } catch (IOException e) {
+            tmp.delete();
+            throw e;
+        }
 
         // move the written file into the old file name
         theFile = atomicRenameTo(tmp, theFile);
