@@ -33,7 +33,7 @@ public class FileType implements Serializable {
 
 		@Override
 		public boolean accept(File f) {
-			return getFileType().accept(f);
+			return f.isDirectory() || getFileType().accept(f);
 		}
 
 		@Override
