@@ -128,10 +128,11 @@ public class PreferenceFrame extends JFrame {
 	public void addPane(final PreferencePane inPane, final String inTitle, Icon inIcon) {
 		final Action action = new AbstractAction(inTitle, inIcon) {
 			public void actionPerformed(ActionEvent e) {
-				// The button is marked selected explicitly. It belongs to a ButtonGroup, so the
-				// other buttons are cleared.
+				// The button of the pane now shown is marked selected explicitly. It belongs to a
+				// ButtonGroup, so the other buttons are cleared.
 				selectPane(inTitle);
-				((AbstractButton)e.getSource()).setSelected(true);
+				if(mSelected >= 0)
+					mPanes.get(mSelected).button.setSelected(true);
 			}
 		};
 		final AbstractButton button = new JToggleButton(action);
@@ -177,6 +178,7 @@ public class PreferenceFrame extends JFrame {
 		PPRecord p = mPanes.get(inIndex);
 		getMainPanel().remove(p);
 		mToolbar.remove(p.button);
+		mButtonGroup.remove(p.button);
 		mPanes.remove(inIndex);
 		// keep the selection pointing at the same pane after the list shifts
 		if(mSelected > inIndex)
