@@ -28,6 +28,7 @@ import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.text.JTextComponent;
 
+import org.jdesktop.beansbinding.AbstractBindingListener;
 import org.jdesktop.beansbinding.AutoBinding.UpdateStrategy;
 import org.jdesktop.beansbinding.BeanProperty;
 import org.jdesktop.beansbinding.Binding;
@@ -276,9 +277,9 @@ public class BindingUtilities {
 		@Override
 		public Double convertReverse(String inObject) {
 			try {
-				// Text Double.parseDouble rejects reads back as 0.0.
-				return inObject == null ? null : Double.parseDouble(inObject);
-			} catch (NumberFormatException exception) {
+				// Text the default locale's number format rejects reads back as 0.0.
+				return inObject == null ? null : kDoubleFormat.parse(inObject).doubleValue();
+			} catch (ParseException exception) {
 				return 0.;
 			}
 		}
@@ -334,15 +335,26 @@ public class BindingUtilities {
 
         // The source list is copied into an intermediate ComboBoxList by a READ-only binding, so
         // the combo box stays bound to one list object while the source property swaps whole
-        // lists. This inner binding is bound at once and not returned; only the returned combo
-        // binding still needs bind().
-        Binding b = Bindings.createAutoBinding(UpdateStrategy.READ, 
+        // lists. This inner binding is bound at once and not returned; it is unbound and rebound
+        // along with the returned combo binding, which still needs bind().
+        final Binding b = Bindings.createAutoBinding(UpdateStrategy.READ, 
                 sourceObject,
                 sourceListProperty,
                                      list,
                                      BeanProperty.create(ComboBoxList.kPropertyContent));
         b.bind();
-        return SwingBindings.createJComboBoxBinding(strategy, list, targetObject, targetJComboBoxProperty, name);
+        JComboBoxBinding<E, java.util.List<E>, TS> cb = SwingBindings.createJComboBoxBinding(strategy, list, targetObject, targetJComboBoxProperty, name);
+        cb.addBindingListener(new AbstractBindingListener() {
+            @Override
+            public void bindingBecameBound(Binding binding) {
+                if (!b.isBound()) b.bind();
+            }
+            @Override
+            public void bindingBecameUnbound(Binding binding) {
+                if (b.isBound()) b.unbind();
+            }
+        });
+        return cb;
     }
 
     /**
@@ -353,7 +365,7 @@ public class BindingUtilities {
         public static final String kPropertyContent = "contentList";
 
         private static final int kAuxilaryListIndex = 0;
-        private static final int kContentListIndex = 0;
+        private static final int kContentListIndex = 1;
 
         public ComboBoxList() {
             super();
