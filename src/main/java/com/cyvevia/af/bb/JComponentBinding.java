@@ -469,7 +469,7 @@ public class JComponentBinding<SS, SV, TS, TV>
                 targetValue = getSourceNullValue();
             } else if (!(rawValue instanceof SelectionValue)) {
                 usingPlaceholder = false;
-                editingAllowed = false;
+                editingAllowed = true;
                 targetValue = getSourceConverer() == null ? (TV)defaultConvertForward(rawValue) : getSourceConverer().convertForward(rawValue);
             } else {
                 SelectionValue sv = (SelectionValue)rawValue;
@@ -596,6 +596,7 @@ public class JComponentBinding<SS, SV, TS, TV>
             ((JComboBox)getTargetObject()).removePropertyChangeListener(MODEL,
                                                                         mModelListener);
             uninstallModel();
+            mPlaceholderListModel.clear();
             super.unbindImpl();
         }
 
