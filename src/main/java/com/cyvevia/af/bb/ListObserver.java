@@ -183,6 +183,10 @@ public class ListObserver<S, V> {
 							(E) pse.getSourceObject(), (List) pse.getOldValue());
 					IndexedProperty.this.listListeningStarted(
 							(E) pse.getSourceObject(), (List) pse.getNewValue());
+					pse = new PropertyStateEvent(IndexedProperty.this, pse.getSourceObject(),
+							true, pse.getOldValue(), pse.getNewValue(),
+							pse.getWriteableChanged(),
+							pse.getWriteableChanged() && pse.isWriteable());
 				}
 				IndexedProperty.this.firePropertyStateChange(pse);
 			}
@@ -364,6 +368,8 @@ public class ListObserver<S, V> {
 				Collection<V> inOldValues, Collection<V> inNewValues)
 		{
 			// elements present in both collections (by identity) are reported neither as removed nor added
+			if (inOldValues == null) inOldValues = Collections.<V>emptyList();
+			if (inNewValues == null) inNewValues = Collections.<V>emptyList();
 			Map<V, V> removed = new IdentityHashMap<V, V>();
 			// The identity map collapses duplicates, and the order of removed elements is not
 			// kept. With old [a,b] and new [b,c], a is removed and c is added.
@@ -595,6 +601,7 @@ public class ListObserver<S, V> {
 			List<V> list = getValue(source);
 			if (list != null && list.size() > 0)
 				elementsRemoved(source, new BitIndexSet(0, list.size()), list);
+			valueBindingsStopListening(list);
 			super.listeningStopped(source);
 		}
 		
