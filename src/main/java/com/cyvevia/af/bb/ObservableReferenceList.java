@@ -153,6 +153,10 @@ public class ObservableReferenceList<E>
 	{
 		int[] ref = new int[1];
 		List l =firstListWithIndex(index, ref);
+		if (l == null && index == size()) {
+			l = mLists.get(mLists.size() - 1);
+			ref[0] = l.size();
+		}
 		l.add(ref[0], element);
 	}
 	
