@@ -302,10 +302,11 @@ public class ContextDecoder
 	}
 
 	/**
-	 * For to-many properties the value is appended. For others, a failed set is printed and the
-	 * object keeps its previous value.
+	 * For to-many properties the value is appended. For others, a failed set throws
+	 * XMLStreamException, which fails the read.
 	 */
 	private static void setValue(Object object, PropertyDescriptor property, Object value)
+		throws XMLStreamException
 	{
 		if (property.getRelationship() == Relationship.ONE2MANY) {
 			Collection collection = (Collection)property.getProperty().getValue(object);
@@ -314,7 +315,9 @@ public class ContextDecoder
 			try {
 				property.getProperty().setValue(object, value);
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				throw new XMLStreamException(
+					"Cannot set property \"" + property.getName() +
+					"\" of object of class \"" + object.getClass().getName() + "\"", ex);
 			}
 		}
 	}
