@@ -165,7 +165,7 @@ public class ContextEncoder extends ContextConstants {
           // Values that are not a Collection are skipped here without error.
           if (theValue instanceof Collection) {
             for (Object o : ((Collection<?>) theValue)) {
-              makeObjectIndex(inModel, ioIndex, o);
+              if (o != null) makeObjectIndex(inModel, ioIndex, o);
             }
           }
         }
