@@ -154,7 +154,7 @@ public class CoreDataEncoder implements CoreDataConstants {
    * class name.
    */
   private String encodeType(final Class<?> inType) {
-    if (Date.class == inType)
+    if (Date.class.isAssignableFrom(inType))
       return "date";
 
     if (String.class == inType)
