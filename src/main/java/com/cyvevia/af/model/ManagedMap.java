@@ -250,8 +250,8 @@ public class ManagedMap<K, V> extends ManagedObject implements ObservableMap<K, 
 
         /**
          * Each key change is also reported as a property change named by the key's toString(),
-         * which lets ManagedObjectContext record it as an undoable edit. A null key throws a
-         * NullPointerException here. The property change fires before the map listeners hear of
+         * which lets ManagedObjectContext record it as an undoable edit. A null key is reported
+         * under the name "null". The property change fires before the map listeners hear of
          * it.
          */
         @Override
@@ -259,7 +259,7 @@ public class ManagedMap<K, V> extends ManagedObject implements ObservableMap<K, 
                 Object inKey) {
             // An added key has no previous value, so the old value is null. get() reads the value
             // now stored in the support map.
-            ManagedMap.this.firePropertyChange(inKey.toString(), null,
+            ManagedMap.this.firePropertyChange(String.valueOf(inKey), null,
                     get(inKey));
             super.fireKeyValueAdded(inSource, inKey);
         }
@@ -268,7 +268,7 @@ public class ManagedMap<K, V> extends ManagedObject implements ObservableMap<K, 
         public void fireKeyValueChanged(ObservableMap<K, V> inSource,
                 Object inKey,
                 V inOldValue) {
-            ManagedMap.this.firePropertyChange(inKey.toString(), inOldValue,
+            ManagedMap.this.firePropertyChange(String.valueOf(inKey), inOldValue,
                     get(inKey));
             super.fireKeyValueChanged(inSource, inKey, inOldValue);
         }
@@ -278,7 +278,7 @@ public class ManagedMap<K, V> extends ManagedObject implements ObservableMap<K, 
                 Object inKey,
                 V inOldValue) {
             // After removal the new value is null.
-            ManagedMap.this.firePropertyChange(inKey.toString(), inOldValue,
+            ManagedMap.this.firePropertyChange(String.valueOf(inKey), inOldValue,
                     null);
 
             super.fireKeyValueRemoved(inSource, inKey, inOldValue);
