@@ -50,10 +50,9 @@ public class ManagedObjectContext implements PropertyChangeListener
     
     public ManagedObjectContext() {
         mObjects.addListListener(kObjectsListListener);
-        // The field is set directly rather than through setUndoManager, so mUndoListener is not
-        // attached to this default manager. The change count only follows undo and redo on a
-        // manager installed with setUndoManager.
-        mUndoManager = new ObservableUndoManager();
+        // The default manager is installed through setUndoManager, so mUndoListener is attached
+        // and the change count follows its undo and redo.
+        setUndoManager(new ObservableUndoManager());
     }
 
     public ObservableUndoManager getUndoManager() {
