@@ -1,5 +1,7 @@
 package com.cyvevia.af.model;
 
+import java.util.Arrays;
+
 import org.jdesktop.beansbinding.Property;
 
 /**
@@ -67,7 +69,7 @@ public class PropertyDescriptor {
 
 	public String toString() {
 		return getName() + "," + getType() + ", " + getRelationship() + ", " +
-			   isTransient() + ", " + getDependentProperties();
+			   isTransient() + ", " + Arrays.toString(getDependentPropertyNames());
 	}
 
 	private String mName;
