@@ -248,7 +248,11 @@ public abstract class AudioRecorder {
             Event ae;
 
             while ((ae = mDataQueue.take()) != mEndOfEvents) {
-                dispatchAudioRecorderEventNoException(ae);
+                try {
+                    dispatchAudioRecorderEventNoException(ae);
+                } catch (RuntimeException ex) {
+                    Application.logThrowable(ex);
+                }
             }
         } catch (InterruptedException ex) {
             synchronized (this) {
@@ -271,6 +275,7 @@ public abstract class AudioRecorder {
                                 runConsumer();
                             }
                         };
+                mConsumer.setDaemon(true);
                 mConsumer.start();
             }
         }
@@ -430,7 +435,7 @@ public abstract class AudioRecorder {
             return inBuffer;
         }
 
-        ByteBuffer bb = ByteBuffer.allocate(inBuffer.capacity()).order(inTargetOrder);
+        ByteBuffer bb = ByteBuffer.allocate(inBuffer.remaining()).order(inTargetOrder);
         if (inBytesPerSample == 2) {
             bb.asShortBuffer().put(inBuffer.asShortBuffer());
         } else if (inBytesPerSample == 4) {
