@@ -122,13 +122,13 @@ public class JavaAudioRecorder extends AudioRecorder {
         mTargetDataLine = 
             AudioSystem.getTargetDataLine(getAudioFormat(), 
                                           getMixer().getMixerInfo());
+        mTargetDataLine.open(getAudioFormat());
         setRecording(true);
 
         mRecordingThread =
             new Thread() {
                 public void run() {
                     try {
-                        mTargetDataLine.open(getAudioFormat());
                         mTargetDataLine.start();
                         AudioSystem.write(new AudioInputStream(mTargetDataLine),
                                           AudioFileFormat.Type.AU,
@@ -246,7 +246,6 @@ public class JavaAudioRecorder extends AudioRecorder {
         }
         
         sources.setEnabled(enable);
-        sources.setSelectedIndex(0);
 
         volumeBar.setMinimumSize(new Dimension(300, 16));
         volumeBar.setEnabled(enable);
