@@ -91,8 +91,8 @@ public class ColorIcon extends ModelPropertyChangeSupport
 		}
 
 		g.setColor(Color.black);
-		// drawRect covers width+1 by height+1 pixels, so the black outline reaches one pixel
-		// beyond the reported icon size.
-		g.drawRect(x, y, getIconWidth(), getIconHeight());
+		// drawRect covers width+1 by height+1 pixels, so one is subtracted to keep the black
+		// outline within the reported icon size.
+		g.drawRect(x, y, getIconWidth() - 1, getIconHeight() - 1);
 	}
 }
