@@ -44,7 +44,7 @@ public class EventMap extends HashMap
 	
 	public Object put( MouseEvent evt, Object obj )
 	{
-		return put( evt.getID(), evt.getModifiersEx(), evt.getClickCount(), obj );
+		return put( evt.getID(), evt.getModifiersEx(), (0 == evt.getClickCount()) ? 1 : evt.getClickCount(), obj );
 	}
 	
 	public Object get( MouseEvent evt )
