@@ -291,7 +291,7 @@ public class GraphicsUtilities {
 			if (y < 0)
 				a = 360 - a;
 		}
-		return Color.getHSBColor(a, d, b);
+		return Color.getHSBColor(a / 360, d, b);
 	}
 
 	// -------------------------------------------- clip rectangle manipulation
@@ -313,7 +313,7 @@ public class GraphicsUtilities {
 	 */
 	public static void restoreClipRect(Graphics g, Rectangle inRect) {
 		// setClip replaces the clip instead of intersecting, so the saved area comes back in full.
-		g.setClip(inRect.x, inRect.y, inRect.width, inRect.height);
+		g.setClip(inRect);
 	}
 
 	/**
