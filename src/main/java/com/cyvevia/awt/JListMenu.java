@@ -119,6 +119,12 @@ public abstract class JListMenu<M> extends JMenu {
 			public void contentsChanged(ListDataEvent e) {
 				// A change is handled by removing the range and reinserting the same indices from
 				// the model.
+				if (e.getIndex0() < 0 || e.getIndex1() < 0) {
+					// No range given, so the whole menu is rebuilt from the model.
+					removeAll();
+					copyObjectsFromModel(0, getModelSize() - 1);
+					return;
+				}
 				removeObjects(e.getIndex0(), e.getIndex1());
 				copyObjectsFromModel(e.getIndex0(), e.getIndex1());
 			}
