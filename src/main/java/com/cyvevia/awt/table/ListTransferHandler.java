@@ -142,13 +142,7 @@ public abstract class ListTransferHandler extends TransferHandler {
                 if (action == MOVE) {
                     moveObjects(source, mSelectedObjects, mDropIndex);
                 } else if (getDataFlavor() != null && action == COPY) {
-                    try {
-                        addObjects(source, mDropIndex, (List)data.getTransferData(getDataFlavor()));
-                    } catch (UnsupportedFlavorException ex) {
-                    	throw new RuntimeException(ex);
-                    } catch (IOException ex) {
-                    	throw new RuntimeException(ex);
-                    }
+                    addObjects(source, mDropIndex, mSelectedObjects);
                 }
             }
         } else {
@@ -277,7 +271,7 @@ public abstract class ListTransferHandler extends TransferHandler {
                     // follow the display.
                     for (int r: tbl.getSelectedRows()) {
                         for (int c = 0; c < colCount; ++c) {
-                            Object o = model.getValueAt(r, tbl.convertColumnIndexToModel(c));
+                            Object o = model.getValueAt(tbl.convertRowIndexToModel(r), tbl.convertColumnIndexToModel(c));
                             if (c > 0) 
                                 sb.append("\t");
                             sb.append(normalizeStringForTextExport(o));
