@@ -49,6 +49,7 @@ public class TableBuilder {
         tc.setWidth(inWidth);
         tc.setMinWidth(inMinWidth);
         tc.setMaxWidth(inMaxWidth);
+        tc.setPreferredWidth(inWidth);
         tc.setCellRenderer(inCellRenderer);
         tc.setCellEditor(inCellEditor);
         tc.setIdentifier(inID);
