@@ -444,9 +444,9 @@ public class XTable {
 
 		// now increment the position of all columns to the right
 		for (TableColumn tc : allColumns) {
-			// The new column is not yet in allColumns, so only older columns with a larger model
-			// index shift one place right.
-			if (tc.getModelIndex() > inIndex)
+			// The new column is not yet in allColumns, so only older columns with a model index
+			// at or above it shift one place right.
+			if (tc.getModelIndex() >= inIndex)
 				tc.setModelIndex(tc.getModelIndex() + 1);
 		}
 
@@ -525,7 +525,12 @@ public class XTable {
 
 		if (mTableBinding != null) {
 			boolean wasBound = mTableBinding.isBound();
+			TableSorter tableSorter = null;
 			if (wasBound) {
+				TableModel tableModel = getModel();
+				if (tableModel instanceof TableSorter) {
+					tableSorter = (TableSorter) tableModel;
+				}
 				mTableBinding.unbind();
 			}
 
@@ -534,6 +539,10 @@ public class XTable {
 
 			if (wasBound) {
 				mTableBinding.bind();
+				if (tableSorter != null) {
+					tableSorter.setTableModel(getModel());
+					getTable().setModel(tableSorter);
+				}
 			}
 		}
 	}
