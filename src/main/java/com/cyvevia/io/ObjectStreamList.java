@@ -91,7 +91,10 @@ public class ObjectStreamList extends ListFilter<Object> implements ObjectInput,
 
 	@Override
 	public void readFully(byte[] b, int off, int len) throws IOException {
-		read(b, off, len);
+		// Reads element after element until len bytes are in; past the last element read throws
+		// EOFException.
+		for (int n; len > 0; off += n, len -= n)
+			n = read(b, off, len);
     }
 
 	@Override
@@ -131,7 +134,8 @@ public class ObjectStreamList extends ListFilter<Object> implements ObjectInput,
 
 	@Override
 	public char readChar() throws IOException {
-	    return (Character) myReadObject() ;
+	    Object value = myReadObject();
+	    return value instanceof Character ? (Character) value : (char) ((Number) value).intValue();
     }
 
 	@Override
