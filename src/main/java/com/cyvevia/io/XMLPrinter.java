@@ -116,7 +116,7 @@ public class XMLPrinter {
      * lookup returns null.
      */
     private void newLine() throws SAXException {
-        String nl = System.getenv("line.separator");
+        String nl = System.getProperty("line.separator");
         if(nl==null) nl = "\n";
         char[] nla = nl.toCharArray();
 
