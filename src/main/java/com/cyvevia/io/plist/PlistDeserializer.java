@@ -43,16 +43,18 @@ public class PlistDeserializer extends PlistDecoder {
     }
 
     public boolean hasMoreObjects() {
-        return mLastException == null;
+        return !mAtEnd;
     }
 
     /**
-     * At the array's end tag, readPlistObject's start-tag check throws. That exception ends
-     * iteration, so the end of the array and a real parse error look the same to hasMoreObjects.
+     * At the array's end tag, readPlistObject's start-tag check throws. The end tag is noted
+     * first, so hasMoreObjects tells the end of the array apart from a real parse error.
      */
     private void advance() {
         try {
-            getParser().nextTag();
+            int event = getParser().nextTag();
+            mAtEnd = event == XMLStreamConstants.END_ELEMENT
+                    && kArray.equals(getParser().getLocalName());
             mLastObject = readPlistObject();
         } catch (XMLStreamException ex) {
             mLastException = ex;
@@ -61,4 +63,5 @@ public class PlistDeserializer extends PlistDecoder {
     
     private Object mLastObject;
     private XMLStreamException mLastException;
+    private boolean mAtEnd;
 }
