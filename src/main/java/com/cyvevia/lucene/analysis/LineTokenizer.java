@@ -35,6 +35,7 @@ public class LineTokenizer extends Tokenizer {
 		String text = line.toString().trim();
 		if (text.length() == 0)
 			return null;
-		return new Token(text, start, start + line.length(), TokenTypes.kWordToken);
+		int lead = line.indexOf(text);
+		return new Token(text, start + lead, start + lead + text.length(), TokenTypes.kWordToken);
 	}
 }
