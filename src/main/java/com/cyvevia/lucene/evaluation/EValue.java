@@ -68,11 +68,11 @@ public class EValue extends DefaultRelevantCounts {
   }
   
   /**
-   * Divides by the number of items added. For R, N, R this gives (1 + 2/3) / 3, about 0.556. An
-   * empty value gives 0.
+   * Divides by the number of relevant items added. For R, N, R this gives (1 + 2/3) / 2, about
+   * 0.833. A value with no relevant items gives 0.
    */
   public double getAveragePrecision() {
-    double tc = getTotalCount();
+    double tc = getRelevantCount();
     return (tc==0)? 0 : mSumInterpolatedPrecision / tc;
   }
   
