@@ -1106,7 +1106,7 @@ public abstract class EvaluationFramework<DocumentClass> {
 		
 		// An out-of-range count returns the whole data as training, with a testing set made of all
 		// linked queries renumbered from 0.
-		if (inTestingCount > inData.getQueryObjects().size() 
+		if (inTestingCount > inData.getIndexesOfLinkedQueries().length 
 				|| inTestingCount < 0) {
 			
 			// create the testing data set from all linked queries
