@@ -58,11 +58,12 @@ public class DocumentLengthCache
     // lengths {3, 4} with 2 documents give 3. With no documents the average stays 0.
     int docCount = inIndexReader.numDocs();
     if (docCount > 0) {
+      long totalLength = 0;
       for (int d : docLengths) {
-        averageDocLength += d;
+        totalLength += d;
       }
 
-      averageDocLength /= docCount;
+      averageDocLength = (int) (totalLength / docCount);
     }
 
     return new DocumentLengthRecord(docLengths, averageDocLength);
