@@ -22,7 +22,7 @@ implements Externalizable, IndexReaderCache<IndexReader> {
    * Builds the records only once. Readers passed in later are ignored until readExternal or
    * compute replaces the map.
    */
-  public void prepare(IndexReader inIndexReader) throws IOException {
+  public synchronized void prepare(IndexReader inIndexReader) throws IOException {
     if (mRecords == null) compute(inIndexReader);
   }
 
@@ -38,7 +38,7 @@ implements Externalizable, IndexReaderCache<IndexReader> {
   /**
    * Replaces every earlier record. Fields that are not in inFieldNames are dropped.
    */
-  public void compute(IndexReader inIndexReader, Collection<String> inFieldNames)
+  public synchronized void compute(IndexReader inIndexReader, Collection<String> inFieldNames)
   throws IOException {
     mRecords = new HashMap<String, C>();
     for (String fn : inFieldNames) mRecords.put(fn, compute(inIndexReader, fn));
