@@ -63,9 +63,12 @@ public class Indexer<ObjectClass> {
     // The true flag creates a new index and replaces any index already in the directory. The index
     // is optimized before close.
     IndexWriter iw = new IndexWriter(inDirectory, inAnalyzer, true);
-    index(iw, inObjects);
-    iw.optimize();
-    iw.close();
+    try {
+      index(iw, inObjects);
+      iw.optimize();
+    } finally {
+      iw.close();
+    }
   }
 
   public IndexReader index(Analyzer inAnalyzer, Iterable<? extends ObjectClass> inObjects)
@@ -94,9 +97,12 @@ public class Indexer<ObjectClass> {
                     Iterable<Document> inDocumentList)
   throws IOException {
     IndexWriter iw = new IndexWriter(inDirectory, inAnalyzer, true);
-    indexDocumentList(iw, inDocumentList);
-    iw.optimize();
-    iw.close();
+    try {
+      indexDocumentList(iw, inDocumentList);
+      iw.optimize();
+    } finally {
+      iw.close();
+    }
   }
 
   public static IndexReader indexDocumentList(Analyzer inAnalyzer, Iterable<Document> inDocumentList)
