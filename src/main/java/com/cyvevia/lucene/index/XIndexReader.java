@@ -182,6 +182,14 @@ public class XIndexReader extends FilterIndexReader {
 	{
 		getDocumentLengthCache().prepare(this);
 		getTermInfoCache().prepare(this);
+
+		// store the prepared caches in the index
+		if (isCachePersistent()) try {
+		    storeCache(getDocumentLengthCache(), kDocumentLengthCacheFileName);
+		    storeCache(getTermInfoCache(), kTermInfoCacheFileName);
+		} catch (IOException ex) {
+		    // just ignore
+		}
 	}
 	
 	/**
