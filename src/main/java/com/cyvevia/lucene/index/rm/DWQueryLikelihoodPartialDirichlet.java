@@ -89,7 +89,7 @@ public class DWQueryLikelihoodPartialDirichlet
 			
 			// Sums col_stat_a·log(col_stat_a) over every term of the field. The final loop then
 			// applies that sum to each document.
-			L += col_stat_a * Math.log(col_stat_a);
+			L += (col_stat_a == 0.0) ? 0.0 : col_stat_a * Math.log(col_stat_a);
 			
 		}
 		
