@@ -97,6 +97,8 @@ public class QWJelinekMercer extends DefaultSingleFieldWeighting
                     usedDocs.set(did);
                 }
 
+                td.close();
+
                 // The term enumeration advances only here. The loop ends on a null term or on a
                 // term from another field.
                 te.next();
@@ -107,7 +109,7 @@ public class QWJelinekMercer extends DefaultSingleFieldWeighting
 
         // shift log weights by their maximum before exponentiating
         {
-            double max = Double.MIN_VALUE, x;
+            double max = Double.NEGATIVE_INFINITY, x;
             DocumentIterator di;
             di = inReader.documents();
             while (di.next())
