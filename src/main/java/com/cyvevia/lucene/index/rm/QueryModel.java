@@ -41,7 +41,7 @@ public class QueryModel <IndexReaderClass extends XIndexReader>
         {
             bw_total += bq[me.getQueryID()];
         }
-        return (float) bw_total;
+        return bw_total;
     }
 
     public static double normalizeWeights(
