@@ -68,8 +68,9 @@ public class CosSimilarity extends SimilarityFunction
 		final String field = inFieldName.intern();
 		
 		final int size = inReader.numDocs();
-		final double[] norms = new double[size];
-		final DiagonalMatrix.Float sims = new DiagonalMatrix.Float(size);
+		final int maxDoc = inReader.maxDoc();
+		final double[] norms = new double[maxDoc];
+		final DiagonalMatrix.Float sims = new DiagonalMatrix.Float(maxDoc);
 
 		int[] docs = new int[size];
 		int[] freqs = new int[size];
@@ -83,7 +84,12 @@ public class CosSimilarity extends SimilarityFunction
 
 		while (te.term() != null && te.term().field() == field) {
 			TermDocs td = inReader.termDocs(te.term());
-			int n = td.read(docs, freqs);
+			int n = 0;
+			while (td.next()) {
+				docs[n] = td.doc();
+				freqs[n] = td.freq();
+				n++;
+			}
 			double idf = LuceneUtilities.normalizedIdf(n, size);
 			for (int i = 0; i < n; i++) {
 				int ii = docs[i];
@@ -103,7 +109,7 @@ public class CosSimilarity extends SimilarityFunction
 		te.close();
 		// norms[i] becomes its square root before the inner loop, so every norms[j] with j <= i is
 		// already a length.
-		for (int i = 0; i < size; ++i) {
+		for (int i = 0; i < maxDoc; ++i) {
 			double ni = Math.sqrt(norms[i]);
 			norms[i] = ni;
 			for (int j = 0; j <= i; ++j) {
