@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -154,12 +155,12 @@ public class Dictionary
 		while ((line = inp.readLine()) != null) {
 
 			// Each line is a tab-separated key and value, both lowercased and trimmed; lines whose
-			// key is empty are skipped.
+			// key is empty or that have no value are skipped.
 			String[] tokens = line.split("\t");
 			for (int i = 0; i < tokens.length; i++)
 				tokens[i] = tokens[i].toLowerCase().trim();
 				
-			if (tokens[0].equals(""))
+			if (tokens[0].equals("") || tokens.length < 2)
 				continue;
 
 			addElement(tokens[0], tokens[1], mSurfaceHash);
@@ -213,8 +214,9 @@ public class Dictionary
 	private void optimize(Map ioMap, boolean inNormalize)
 	{
 		for (Object key : ioMap.keySet()) {
-			List l = (List) ioMap.get(key);
-			Entry[] v = (Entry[]) l.toArray(new Entry[0]);
+			Object o = ioMap.get(key);
+			Entry[] v = (o instanceof List)
+				? (Entry[]) ((List) o).toArray(new Entry[0]) : (Entry[]) o;
 			if (inNormalize)
 				normalizeEntries(v);
 			// Only existing keys are replaced, so the key set is not structurally changed during
@@ -228,9 +230,12 @@ public class Dictionary
 		String	inValue,
 		Map		ioMap)
 	{
-		List a = (List) ioMap.get(inKey);
+		Object o = ioMap.get(inKey);
+		List a = (o instanceof Entry[]) ? null : (List) o;
 		if (a == null) {
 			a = new ArrayList();
+			if (o != null)
+				a.addAll(Arrays.asList((Entry[]) o));
 			ioMap.put(inKey, a);
 		}
 		a.add(new Entry(inValue));
