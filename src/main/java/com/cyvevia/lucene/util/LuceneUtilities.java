@@ -62,9 +62,14 @@ public class LuceneUtilities {
 		// null if there is none.
 		TermEnum t = inReader.terms(new Term(inField, " "));
 		while (t.term() != null && t.term().field() == inField) {
-			if (t.docFreq() != 0) return t.term().text();
+			if (t.docFreq() != 0) {
+				String d = t.term().text();
+				t.close();
+				return d;
+			}
 			t.next();
 		}
+		t.close();
 		return null;
 	}
 
@@ -81,6 +86,7 @@ public class LuceneUtilities {
 			if (t.docFreq() != 0) d = t.term().text();
 			t.next();
 		}
+		t.close();
 		return d;
 	}
 
@@ -133,6 +139,16 @@ public class LuceneUtilities {
 			}
 		}
 		return setDocf;
+	}
+
+	private static int readAllPostings(TermDocs inTermDocs, int[] docs, int[] freq) throws IOException {
+		int n = 0;
+		while (n < docs.length && inTermDocs.next()) {
+			docs[n] = inTermDocs.doc();
+			freq[n] = inTermDocs.freq();
+			n++;
+		}
+		return n;
 	}
 	
 	/**
@@ -205,7 +221,7 @@ public class LuceneUtilities {
 				int setDocf;
 				TermDocs e = inReader.termDocs(te.term());
 				if(loadAllStatistics) {
-					setDocf = e.read(docs, freq);
+					setDocf = readAllPostings(e, docs, freq);
 				} else {
 					setDocf = loadTFForSubset(e, inDocs, docs, freq);
 				}
@@ -277,7 +293,7 @@ public class LuceneUtilities {
 			int setDocf;
 			TermDocs e = inReader.termDocs(te.term());
 			if (inReader.numDocs() <= inDocCount)
-				setDocf = e.read(docs, freq);
+				setDocf = readAllPostings(e, docs, freq);
 			else 
 				setDocf = loadTFForSubset(e, inDocs, docs, freq);			
 			e.close();
@@ -307,6 +323,7 @@ public class LuceneUtilities {
 			if(i.docFreq() == 0) continue;
 			m.add(new TermScorePair(i.term(), i.docFreq()));
 		}
+		i.close();
 		return m.toArray(new TermScorePair[m.size()]);
 	}
 
@@ -335,6 +352,8 @@ public class LuceneUtilities {
 				m.add(new TermScorePair(i.term(), df));
 			}
 		}
+		j.close();
+		i.close();
 		return m.toArray(new TermScorePair[m.size()]);
 	}
 
@@ -383,6 +402,8 @@ public class LuceneUtilities {
 				}
 			}
 		}
+		j.close();
+		i.close();
 		return l.toArray(new TermScorePair[l.size()]);
 	}
 
@@ -435,6 +456,8 @@ public class LuceneUtilities {
 			if (ioDF != null) ioDF.add(Integer.valueOf(i.docFreq()));
 			++ termIndex;
 		}
+		j.close();
+		i.close();
 		return docs.toArray(new List[docs.size()]);
 	}
 	
@@ -447,7 +470,7 @@ public class LuceneUtilities {
 		BitSet bs = new BitSet(n);
 		for(int i = 0; i < n; ++i) {
 			try {
-				if(inReader.document(i) != null) bs.set(i);
+				if(!inReader.isDeleted(i) && inReader.document(i) != null) bs.set(i);
 			} catch(IOException e) {
 			}
 		}
@@ -607,6 +630,7 @@ public class LuceneUtilities {
 			}
 			te.next();
 		}
+		te.close();
 		return theMap;
 	}
 
@@ -649,6 +673,7 @@ public class LuceneUtilities {
 			{
 				System.out.println("|" + te.term().text() + "|");
 			}
+			te.close();
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
