@@ -37,7 +37,7 @@ public class FloatFeatureStream implements DataInput, DataOutput
 			@Override
 			public void writeDouble(double v) throws IOException
 			{
-				super.writeDouble(v);
+				checkSpace();
 				mPrinter.printf("%.4g", v);
 			}
 		};
