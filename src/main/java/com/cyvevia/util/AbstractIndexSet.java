@@ -52,7 +52,7 @@ public abstract class AbstractIndexSet extends AbstractSet<Integer> implements I
     {
       if (mCursor < 0) throw new IllegalStateException();
       checkForComodification();
-      if (!this.hasNext()) throw new IllegalStateException();
+      if (mCursor > getLastIndex()) throw new IllegalStateException();
 
       removeAtCursor();
       // Picks up any mModCount change made by removeAtCursor so this iterator's own removal is not
