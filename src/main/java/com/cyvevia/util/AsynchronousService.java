@@ -31,7 +31,9 @@ public abstract class AsynchronousService extends ModelPropertyChangeSupport imp
     // The previous worker is terminated before the new one starts on its own thread.
     if (mWorker != null) mWorker.terminate();
     mWorker = inWorker;
-    new Thread(mWorker, getClass().getName() + " worker").start();
+    Thread thread = new Thread(mWorker, getClass().getName() + " worker");
+    thread.setDaemon(true);
+    thread.start();
   }
 
   protected void finalize() throws Throwable
