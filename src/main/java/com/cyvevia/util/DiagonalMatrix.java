@@ -636,9 +636,8 @@ public abstract class DiagonalMatrix implements Serializable
 	{
 		/**
 		 * Every operation locks the wrapped matrix, so code that synchronizes on that matrix
-		 * directly also excludes this decorator. valueAt also holds this decorator's own monitor.
-		 * toFloatArray is inherited, so it locks once per element rather than once for the whole
-		 * copy.
+		 * directly also excludes this decorator. toFloatArray and toDoubleArray lock once for the
+		 * whole copy.
 		 */
 		private static final long serialVersionUID = 6;
 		
@@ -661,7 +660,7 @@ public abstract class DiagonalMatrix implements Serializable
 		 * 
 		 * @return the value at the specified row and column.
 		 */
-		public synchronized double valueAt(final int row, final int column)
+		public double valueAt(final int row, final int column)
 		{
 			synchronized (mMatrix)
 			{ return mMatrix.valueAt(row, column); }
@@ -702,6 +701,17 @@ public abstract class DiagonalMatrix implements Serializable
 			// midway.
 			synchronized (mMatrix)
 			{ return mMatrix.toDoubleArray(); }
+		}
+		
+		/**
+		 * Returns a float array representation of the matrix.
+		 * 
+		 * @return a full-fledged, multi-dimensional float array.
+		 */
+		public float[][] toFloatArray()
+		{
+			synchronized (mMatrix)
+			{ return mMatrix.toFloatArray(); }
 		}
 		
 		/**
