@@ -10,7 +10,7 @@ public class Instruments {
 	/**
 	 * The shared sampler is created on the first call and reused after that.
 	 */
-	public static CPUSampler getSCPUSampler() {
+	public static synchronized CPUSampler getSCPUSampler() {
 		if (sCPUSampler == null)
 			sCPUSampler = new CPUSampler();
 		return sCPUSampler;
