@@ -129,7 +129,7 @@ public class Matrix3D implements Cloneable, Serializable
   {
     // The copy keeps the left operand intact while this is overwritten with this * inSrc.
     Matrix3D a = (Matrix3D)clone();
-    return multiply(this, a, inSrc);
+    return multiply(this, a, inSrc == this ? a : inSrc);
   } // multiply
   
   /** multiplies two transformations and returns the result in a new one.
