@@ -449,9 +449,17 @@ public class Misc
    */
   public static URI string2URI(String inSource) throws URISyntaxException
   {
-    // A string that is not valid URI syntax throws here and never reaches the file fallback. A
-    // relative name becomes an absolute file URI against the working directory.
-    URI u = new URI(inSource);
+    // A string that is not valid URI syntax is taken as a file name. A relative name becomes an
+    // absolute file URI against the working directory.
+    URI u;
+    try
+    {
+      u = new URI(inSource);
+    }
+    catch (URISyntaxException e)
+    {
+      u = new File(inSource).toURI();
+    }
     if (!u.isAbsolute())
     {
       u = new File(inSource).toURI();
@@ -558,11 +566,24 @@ public class Misc
   throws IOException
   {
     URLConnection uc = inURL.openConnection();
-    String enc = uc.getContentEncoding();
+    String enc = charsetFromContentType(uc.getContentType());
     
     return enc == null ? new InputStreamReader(uc.getInputStream()) :
       new InputStreamReader(uc.getInputStream(), Charset.forName(enc));
   } // readerForURL
+
+  private static String charsetFromContentType(String inContentType)
+  {
+    if (inContentType == null)
+      return null;
+    for (String param : inContentType.split(";"))
+    {
+      String p = param.trim();
+      if (p.regionMatches(true, 0, "charset=", 0, 8))
+        return p.substring(8).trim().replace("\"", "");
+    }
+    return null;
+  }
 
   public static <T> String joinString(T[] inStrings, String inSeparator)
   {
@@ -749,10 +770,9 @@ public class Misc
 
     try
     {
-      return new URI(null, inPath.getRawAuthority(),
-                     path,
-                     inPath.getRawQuery(),
-                     inPath.getRawFragment());
+      return new URI(path
+                     + (inPath.getRawQuery() == null ? "" : "?" + inPath.getRawQuery())
+                     + (inPath.getRawFragment() == null ? "" : "#" + inPath.getRawFragment()));
     }
     catch (Throwable e)
     {
