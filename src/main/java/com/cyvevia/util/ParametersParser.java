@@ -41,7 +41,15 @@ public class ParametersParser {
 		Map<Object, Object> loadFrom(File inFile) throws IOException
 		{
 			Properties p = new Properties();
-			p.load(new FileInputStream(inFile));
+			FileInputStream in = new FileInputStream(inFile);
+			try
+			{
+				p.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			return p;
 		}
 	}
