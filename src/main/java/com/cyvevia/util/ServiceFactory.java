@@ -3,6 +3,7 @@ package com.cyvevia.util;
 import com.cyvevia.af.Application;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceLoader;
 
@@ -12,10 +13,13 @@ import java.util.ServiceLoader;
 public class ServiceFactory<ProviderClass> {
 
   public ServiceFactory(Class<ProviderClass> inProviderClass) {
-    for (ProviderClass provider : ServiceLoader.load(inProviderClass)) // it can be empty
+    Iterator<ProviderClass> providers = ServiceLoader.load(inProviderClass).iterator();
+    while (true) // it can be empty
     {
       try {
-        mProviders.add(provider);
+        if (!providers.hasNext())
+          break;
+        mProviders.add(providers.next());
      } catch (Throwable ex) {
         Application.logThrowable(ex);
       }
