@@ -37,8 +37,8 @@ public class SimpleXMLHandler extends DefaultHandler
 	public final static String ktrue = "true";
 
 	/**
-	 * Holds all character data since the last end tag. A leaf's text therefore also includes any
-	 * characters reported between the preceding end tag and its own start.
+	 * Holds all character data since the last start or end tag. A leaf's text is therefore only
+	 * the characters reported between its own start and end.
 	 */
 	protected StringBuffer mCdata = new StringBuffer();
 	protected Stack mStack = new Stack();
@@ -148,6 +148,7 @@ public class SimpleXMLHandler extends DefaultHandler
 		String uri, String localName, String qName, Attributes attributes)
 		throws SAXException
 	{
+		mCdata = mCdata.delete(0, mCdata.length());
 		TagHandler h = (TagHandler)mHandlers.get(qName);
 		if(h == null) {
 			// Unknown tags push nothing, but their children are still handled.
