@@ -283,6 +283,7 @@ public class SpringEmbedder implements Serializable {
 	    }
 	  }
 	  ObjectData od = new ObjectData(inObject, inPosition, inTemperature);
+	  od.iterations = getIterationCount();
 	  getData().add(od);
 	  // Adding an object twice keeps both entries in the list, but the map points to the latest
 	  // one.
@@ -333,9 +334,9 @@ public class SpringEmbedder implements Serializable {
         if (d != od) {
           changed = true;
           ((ObjectData)data.get(i)).temperature = inTemperature;
-          ((ObjectData)data.get(i)).iterations = kMaxIterations;          
+          ((ObjectData)data.get(i)).iterations = getIterationCount();
           ((ObjectData)data.get(j)).temperature = inTemperature;
-          ((ObjectData)data.get(j)).iterations = kMaxIterations;
+          ((ObjectData)data.get(j)).iterations = getIterationCount();
           dist.setValueAt(i, j, d);
         }
         if (maxDist < d)
@@ -636,7 +637,7 @@ public class SpringEmbedder implements Serializable {
     for (int i = 0; i < inData.size(); i++) {
       ObjectData o = (ObjectData)inData.get(i);
       o.temperature = kInitialTemperature;
-      o.iterations = kMaxIterations;
+      o.iterations = getIterationCount();
     }
   }
 
