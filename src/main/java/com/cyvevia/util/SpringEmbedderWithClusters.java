@@ -86,7 +86,8 @@ public class SpringEmbedderWithClusters extends SpringEmbedder {
       
       double    impulseLength = VectorMath.length(impulse, dimension);
       double    norm[] = VectorMath.copy(impulse);
-      VectorMath.div(norm, dimension, impulseLength);
+      if (impulseLength != 0)
+        VectorMath.div(norm, dimension, impulseLength);
       double    dp[] = new double[dimension];
       for (int i = 0; i < count; i++) {
         ip = (ObjectData)data.get(i);
