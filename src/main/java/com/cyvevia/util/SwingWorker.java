@@ -179,7 +179,13 @@ public abstract class SwingWorker extends ModelPropertyChangeSupport implements 
         try {
             // State and progress changes fire on the worker thread, not on the Event Dispatch
             // Thread.
-            setState(StateValue.STARTED);
+            synchronized (mMyThread) {
+                // Interrupted before starting: keep the DONE state and skip done().
+                if (mMyThread.get() == null) {
+                    return;
+                }
+                setState(StateValue.STARTED);
+            }
             setValue(doInBackground());
         } finally {
             // Cleared in finally so get() stops waiting even if doInBackground throws. In that
