@@ -359,10 +359,27 @@ public class ModelBroadcaster<ListenerClass>
   { return mUsingWeakReference; }
   
   public ListenerClass[] getListeners()
-  { return mListeners.listeners(); }
+  {
+    if (mListeners == null)
+      return (ListenerClass[]) Array.newInstance(mListenerClass, 0);
+    return mListeners.listeners();
+  }
 
   public<T> T[] getListeners(Class<T> inClass)
-  { return mListeners.listeners(inClass); }
+  {
+    if (mListeners == null) return (T[]) Array.newInstance(inClass, 0);
+    return mListeners.listeners(inClass);
+  }
+
+  // Answers the Object methods that a proxy forwards, without reaching any listener.
+  private static Object objectMethodResult(Object proxy, Method method, Object[] args)
+  {
+    String name = method.getName();
+    if (name.equals("equals")) return Boolean.valueOf(proxy == args[0]);
+    if (name.equals("hashCode")) return Integer.valueOf(System.identityHashCode(proxy));
+    return proxy.getClass().getName() + "@"
+      + Integer.toHexString(System.identityHashCode(proxy));
+  }
   
   private static class DispatcherException
     extends RuntimeException
@@ -395,18 +412,14 @@ public class ModelBroadcaster<ListenerClass>
       return;
     }
     
-    // Accessibility is forced so that methods of non-public listener interfaces can be called. The
-    // finally block restores it even if a listener throws.
+    // Accessibility is forced so that methods of non-public listener interfaces can be called. It
+    // is left set, because other threads may be invoking the same shared Method object.
     boolean wasAccessible = method.isAccessible();
-    try {
-      if (! wasAccessible) method.setAccessible(true);
-      // Filtering by the method's declaring class means a dispatcher for another interface skips
-      // listeners that do not implement it.
-      Iterator listener = inListenerList.iterator(method.getDeclaringClass());
-      while (listener.hasNext()) method.invoke(listener.next(), args);
-    } finally {
-      if (! wasAccessible) method.setAccessible(false);
-    }
+    if (! wasAccessible) method.setAccessible(true);
+    // Filtering by the method's declaring class means a dispatcher for another interface skips
+    // listeners that do not implement it.
+    Iterator listener = inListenerList.iterator(method.getDeclaringClass());
+    while (listener.hasNext()) method.invoke(listener.next(), args);
   }
   
   protected void invokeListenerMethod(Method method, Object[] args)
@@ -433,7 +446,8 @@ public class ModelBroadcaster<ListenerClass>
     public Object invoke(Object proxy, Method method, Object[] args)
       throws Throwable
     {    
-      // Every proxy call returns null, so only void listener methods fit.
+      if (method.getDeclaringClass() == Object.class) return objectMethodResult(proxy, method, args);
+      // Every listener call returns null, so only void listener methods fit.
       if(! canInvokeListenerMethod(method, args)) return null;
       
       invoke(method, args);
@@ -448,6 +462,7 @@ public class ModelBroadcaster<ListenerClass>
     public Object invoke(final Object proxy, final Method method, final Object[] args)
       throws Throwable
     {
+      if (method.getDeclaringClass() == Object.class) return objectMethodResult(proxy, method, args);
       if(! canInvokeListenerMethod(method, args)) return null;
       
        // On the event thread the call runs directly, because invokeAndWait throws when called
@@ -482,6 +497,7 @@ public class ModelBroadcaster<ListenerClass>
     public Object invoke(final Object proxy, final Method method, final Object[] args)
       throws Throwable
      {
+      if (method.getDeclaringClass() == Object.class) return objectMethodResult(proxy, method, args);
       if(! canInvokeListenerMethod(method, args)) return null;
 
       // Calls from the event thread still run synchronously; only calls from other threads are
