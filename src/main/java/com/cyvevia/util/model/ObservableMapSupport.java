@@ -3,6 +3,7 @@ package com.cyvevia.util.model;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +159,8 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
         private Map.Entry<K, V> last;
 
         EntryIterator() {
-            realIterator = mStorageMap.entrySet().iterator();
+            // A copy, so that a removal through mSource leaves this iteration valid.
+            realIterator = new ArrayList<Map.Entry<K, V>>(mStorageMap.entrySet()).iterator();
         }
 
         public boolean hasNext() {
@@ -167,7 +169,13 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
 
         public Map.Entry<K, V> next() {
             last = realIterator.next();
-            return last;
+            final K key = last.getKey();
+            return new AbstractMap.SimpleEntry<K, V>(last) {
+                public V setValue(V value) {
+                    super.setValue(value);
+                    return mSource.put(key, value);
+                }
+            };
         }
 
         /**
@@ -203,8 +211,11 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
                 return false;
             @SuppressWarnings("unchecked")
             Map.Entry<K, V> e = (Map.Entry<K, V>) object;
-            // Only the entry's key is looked up; its value is not compared.
-            return mSource.containsKey(e.getKey());
+            // The entry's key is looked up and its value is compared null-safely.
+            if (!mSource.containsKey(e.getKey()))
+                return false;
+            V value = mSource.get(e.getKey());
+            return value == null ? e.getValue() == null : value.equals(e.getValue());
         }
 
         /**
@@ -214,7 +225,7 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
             // The removal is by key through mSource, so it sends a removal event.
             if (object instanceof Map.Entry) {
                 K key = ((Map.Entry<K, V>) object).getKey();
-                if (mSource.containsKey(key)) {
+                if (contains(object)) {
                     mSource.remove(key);
                     return true;
                 }
