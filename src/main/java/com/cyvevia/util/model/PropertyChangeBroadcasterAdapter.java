@@ -15,7 +15,7 @@ implements PropertyChangeBroadcaster
 	/**
 	 * Null until the first non-null listener is added. Until then every fire method is a no-op.
 	 */
-	protected PropertyChangeBroadcaster mPropertyChangeSupport = null;
+	protected volatile PropertyChangeBroadcaster mPropertyChangeSupport = null;
     private static final String ADD_PROPERTY_CHANGE_LISTENER = "addPropertyChangeListener";
     private static final String REMOVE_PROPERTY_CHANGE_LISTENER = "removePropertyChangeListener";
 
