@@ -3,6 +3,7 @@ package edu.bellalia.ict.dialogue;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -68,9 +69,10 @@ public class Framebank {
 				.compile("<\\s*[sS]\\s*>\\s*<\\s*/\\s*[sS]\\s*>");
 
 		String strLine;
+		DataInputStream in = null;
 		try {
 			FileInputStream fstream = new FileInputStream(fileName);
-			DataInputStream in = new DataInputStream(fstream);
+			in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
 			String utteranceStr = "";
@@ -118,10 +120,16 @@ public class Framebank {
 					add(utteranceStr, frameStr);
 				}
 			}
-			in.close();
-
 		} catch (Exception e) {// Catch exception if any
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return fbSize;
