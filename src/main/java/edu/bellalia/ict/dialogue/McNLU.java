@@ -752,14 +752,14 @@ public class McNLU extends JFrame implements MessageListener {
 			String utterance = normalizeUtterance(fb.getUtterance(i));
 			String frame = fb.getFrame(i);
 			Vector<String> features = featuresFromUtterance(utterance);
+			String object = "NULL";
+			String attribute = "NULL";
+			String value = "NULL";
+			String primSpeechAct = "NULL";
+			String offerName = "NULL";
 			if (getCompositionalMode()) {
 				// get the individual components
 				String frameElements[] = frame.split(",");
-				String object = "NULL";
-				String attribute = "NULL";
-				String value = "NULL";
-				String primSpeechAct = "NULL";
-				String offerName = "NULL";
 				for (String e : frameElements) {
 					// The first character of each comma-separated element is dropped before the
 					// prefixes are matched. Text after the prefix becomes the label, and parts
@@ -841,7 +841,27 @@ public class McNLU extends JFrame implements MessageListener {
 					}
 					Vector<String> partialFeatures = featuresFromUtterance(
 							partialUtterance, currLen);
-					model.addMultiClassTrainExample(frame, partialFeatures);
+					if (getCompositionalMode()) {
+						Vector<String> pPsaFeats = new Vector<String>();
+						Vector<String> pOFeats = new Vector<String>();
+						Vector<String> pAFeats = new Vector<String>();
+						Vector<String> pVFeats = new Vector<String>();
+						Vector<String> pOnFeats = new Vector<String>();
+						for (String f : partialFeatures) {
+							pPsaFeats.add("PSA:" + f);
+							pOFeats.add("OBJ:" + f);
+							pAFeats.add("ATTR:" + f);
+							pVFeats.add("VAL:" + f);
+							pOnFeats.add("OFF_N:" + f);
+						}
+						model.addMultiClassTrainExample(primSpeechAct, pPsaFeats);
+						model.addMultiClassTrainExample(object, pOFeats);
+						model.addMultiClassTrainExample(attribute, pAFeats);
+						model.addMultiClassTrainExample(value, pVFeats);
+						model.addMultiClassTrainExample(offerName, pOnFeats);
+					} else {
+						model.addMultiClassTrainExample(frame, partialFeatures);
+					}
 				}
 			}
 		}
