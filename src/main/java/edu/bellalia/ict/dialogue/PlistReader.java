@@ -64,7 +64,12 @@ public class PlistReader {
 
 		EditorModel model = new EditorModel(new ManagedObjectContext());
 
-		reader.readModel(new FileInputStream(new File(fileName)), model);
+		FileInputStream in = new FileInputStream(new File(fileName));
+		try {
+			reader.readModel(in, model);
+		} finally {
+			in.close();
+		}
 
 		extractInfoFromPLIST(model);
 
@@ -114,7 +119,12 @@ public class PlistReader {
 
 		EditorModel model = new EditorModel(new ManagedObjectContext());
 
-		reader.readModel(new FileInputStream(new File(fileName)), model);
+		FileInputStream in = new FileInputStream(new File(fileName));
+		try {
+			reader.readModel(in, model);
+		} finally {
+			in.close();
+		}
 
 		extractInfoFromPLIST(model);
 
