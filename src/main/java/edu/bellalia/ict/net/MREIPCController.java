@@ -86,7 +86,13 @@ public class MREIPCController extends IPCController {
 						if (arguments.length < count || !Arrays.equals(words, 1, words.length, arguments, 0, count)) {
 							return;
 						}
-						final Object[] parameters = parameters(method, Arrays.copyOfRange(arguments, count, arguments.length));
+						final Object[] parameters;
+						try {
+							parameters = parameters(method, Arrays.copyOfRange(arguments, count, arguments.length));
+						} catch (IllegalArgumentException e) {
+							Application.logThrowable(e);
+							return;
+						}
 						Runnable call = new Runnable() {
 							public void run() {
 								try {
@@ -156,6 +162,16 @@ public class MREIPCController extends IPCController {
 	 */
 	public <T> T eventDispatcher(final Class<T> inEventInterface) {
 		return inEventInterface.cast(Proxy.newProxyInstance(inEventInterface.getClassLoader(), new Class<?>[] {inEventInterface}, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				switch (method.getName()) {
+				case "equals":
+					return proxy == args[0];
+				case "hashCode":
+					return System.identityHashCode(proxy);
+				default:
+					return inEventInterface.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+				}
+			}
 			String[] words = eventWords(method);
 			List<String> value = new ArrayList<String>(Arrays.asList(words).subList(1, words.length));
 			for (Object argument : args == null ? new Object[0] : args) {
