@@ -222,6 +222,7 @@ public class Multitron
 	{
 		if (classStr==null) return;
 		if (features==null) return;
+		addClass(classStr);
 		Example ex = new Example(classStr, features);
 		multiClassTrainExample(ex);
 	}
@@ -245,14 +246,14 @@ public class Multitron
 	
 	public void loadFile(String fileName) {
 		dataSet.clear();
-		try{
-			  FileInputStream fstream = new FileInputStream(fileName);
+		try (FileInputStream fstream = new FileInputStream(fileName)) {
 			  // Get the object of DataInputStream
 			  DataInputStream in = new DataInputStream(fstream);
 			  BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			  String strLine;
 			  // Read File Line By Line
 			  while ((strLine = br.readLine()) != null)   {
+			      if (strLine.trim().isEmpty()) continue;
 			      dataSet.add(new Example(strLine));
 			  }
 			  // Close the input stream
@@ -364,8 +365,7 @@ public class Multitron
 
 	public void loadModel(String fileName) {
 		reinitialize();
-		try{
-			  FileInputStream fstream = new FileInputStream(fileName);
+		try (FileInputStream fstream = new FileInputStream(fileName)) {
 			  // Get the object of DataInputStream
 			  DataInputStream in = new DataInputStream(fstream);
 			  BufferedReader br = new BufferedReader(new InputStreamReader(in));
