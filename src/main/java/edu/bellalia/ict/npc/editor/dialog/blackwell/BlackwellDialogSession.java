@@ -108,6 +108,6 @@ public class BlackwellDialogSession<M extends BlackwellDialogSessionManager> ext
      * Hands the turn on to the named person after an answer annotated with them. The plain manager
      * keeps the turn.
      */
-    protected void tossToPersonOnAnswer(Message inMessage, String inPersonName) {
+    protected void tossToPersonOnAnswer(Message inMessage, String inPersonName) throws IOException {
     }
 }

@@ -42,7 +42,7 @@ public class StarDialogManagerProvider extends DialogManagerProvider {
         }
 
         @Override
-        protected void tossToPersonOnAnswer(Message inMessage, String inPersonName) {
+        protected void tossToPersonOnAnswer(Message inMessage, String inPersonName) throws IOException {
 
             ReplyUtterance utterance =
                             new ReplyUtterance(null, Misc.uniqueID(), null,
@@ -50,13 +50,8 @@ public class StarDialogManagerProvider extends DialogManagerProvider {
             utterance.addAnnotation(getSessionManager().getPeopleCategory()
                             .tokenWithID(inPersonName));
 
-            // An IOException is swallowed, so a failed send produces neither a reply nor an error.
-            try {
-                getSessionManager().fireReplyMessage(this,
-                                new Message.Utterances(inMessage, utterance));
-            } catch (IOException ex) {
-                // ignored
-            }
+            getSessionManager().fireReplyMessage(this,
+                            new Message.Utterances(inMessage, utterance));
         }
     }
 
