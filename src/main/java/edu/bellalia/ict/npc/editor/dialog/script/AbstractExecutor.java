@@ -151,7 +151,7 @@ public class AbstractExecutor
         // all extractions to take place in the right context.
         Message.Text message = (Message.Text) inEvent.get("$message$");
         if (message != null && (getContext() == null || (message != getContext().getOriginalMessage()))) {
-            return new Context(message, getContext().getDialogSession());
+            return new Context(message, getContext() == null ? null : getContext().getDialogSession());
         }
 
         return getContext();
