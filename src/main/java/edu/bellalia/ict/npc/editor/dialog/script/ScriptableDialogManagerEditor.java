@@ -179,7 +179,7 @@ public class ScriptableDialogManagerEditor extends PropertyChangeBroadcasterAdap
             @Override
             public Integer convertReverse(String value)
             {
-                final int idx = Arrays.binarySearch(scriptFileNameRoots, value);
+                final int idx = Arrays.asList(scriptFileNameRoots).indexOf(value);
                 return idx < 0 ? 0 : idx;
             }
         });
