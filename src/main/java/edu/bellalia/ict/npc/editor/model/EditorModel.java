@@ -1137,7 +1137,7 @@ public class EditorModel extends ManagedObject {
             List<Token> changedTokens = new ArrayList<>(Misc.identitySubstraction(inOldValues, inNewValues));
             tokensWereRemoved(changedTokens);
             changedTokens.addAll(Misc.identitySubstraction(inNewValues, inOldValues));
-            checkIfCategoriesChanged(inOldValues);
+            checkIfCategoriesChanged(changedTokens);
         }
     }
 
