@@ -674,7 +674,7 @@ public class CRFSegmenter<T>
         numTrueSegments[n] = 0;
       }
 
-      for (i = 0; i < data.size(); i++) {
+      for (i = 0; data != null && i < data.size(); i++) {
         if (viterbiOutputStream != null) {
           viterbiOutputStream.println("Viterbi path for " + description + " instance #" + i);
         }
