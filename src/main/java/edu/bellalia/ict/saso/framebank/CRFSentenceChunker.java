@@ -136,6 +136,7 @@ public class CRFSentenceChunker extends CRFSegmenter<List<String>> {
 
 			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter("results.txt")));
 			
+			try {
 			while (training.size() > 0) {
 				final CRFSentenceChunker chunker = new CRFSentenceChunker();
 				final InstanceList[] lists = chunker.makeInstanceLists(training, testing);
@@ -162,7 +163,9 @@ public class CRFSentenceChunker extends CRFSegmenter<List<String>> {
 				for (int i = 0; i < 100 && !training.isEmpty(); i++) training.remove(0);
 			}
 
-			out.close();
+			} finally {
+				out.close();
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
