@@ -126,11 +126,17 @@ public class FrameValidator {
 	
 	// The xmlns attribute is set only for this validation and removed right after, so the caller's
 	// element keeps its original attributes.
+	boolean hadSchemaAttribute = inNode.hasAttribute(kSchemaAttribute);
+	String originalSchemaAttribute = inNode.getAttribute(kSchemaAttribute);
 	inNode.setAttribute(kSchemaAttribute, mNamespace);
 
 	mValidator.validate(new DOMSource(inNode));
 
-	inNode.removeAttribute(kSchemaAttribute);
+	if (hadSchemaAttribute) {
+	    inNode.setAttribute(kSchemaAttribute, originalSchemaAttribute);
+	} else {
+	    inNode.removeAttribute(kSchemaAttribute);
+	}
 
 	return getErrorHandler().getExceptions();
     }
