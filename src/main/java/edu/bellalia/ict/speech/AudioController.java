@@ -83,14 +83,14 @@ public class AudioController {
     private void startRecordingSession() {
         mActiveSessionListeners =
             new HashSet<AudioRecorder.AudioListener>(mSessionListeners);
-        getAudioRecorder().startListening(null,  mActiveSessionListeners);
+        if (getAudioRecorder() != null) getAudioRecorder().startListening(null,  mActiveSessionListeners);
     }
 
     /**
      * Stops with the same set that was started, so listeners added since start get no stop call.
      */
     private void stopRecordingSession() {
-        getAudioRecorder().stopListening(null, mActiveSessionListeners);
+        if (getAudioRecorder() != null) getAudioRecorder().stopListening(null, mActiveSessionListeners);
         mActiveSessionListeners =
             new HashSet<AudioRecorder.AudioListener>();
     }
@@ -98,11 +98,11 @@ public class AudioController {
     private void startRecordingUtterance(String inID) {
         mActiveUtteranceListeners =
             new HashSet<AudioRecorder.AudioListener>(mUtteranceListeners);
-        getAudioRecorder().startListening(inID, mActiveUtteranceListeners);
+        if (getAudioRecorder() != null) getAudioRecorder().startListening(inID, mActiveUtteranceListeners);
     }
 
     private void stopRecordingUtterance(String inID) {
-        getAudioRecorder().stopListening(inID, mActiveUtteranceListeners);
+        if (getAudioRecorder() != null) getAudioRecorder().stopListening(inID, mActiveUtteranceListeners);
         mActiveUtteranceListeners =
             new HashSet<AudioRecorder.AudioListener>();
     }
