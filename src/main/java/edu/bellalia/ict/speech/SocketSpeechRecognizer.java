@@ -57,11 +57,16 @@ abstract public class SocketSpeechRecognizer extends AbstractSpeechRecognizer {
             mSocket.connect(inAddress, inTimeout);
             setRecognizing(true);
         } catch (SocketTimeoutException e) {
+            mSocket.close();
             mSocket = null;
             throw new IOException("Failed to connect to host "+
                     inAddress.getHostName()+" at port "+
                     inAddress.getPort()+" with timeout of "+
                     inTimeout);
+        } catch (IOException e) {
+            mSocket.close();
+            mSocket = null;
+            throw e;
         }
         // The loop runs while recognizing. EOF ends it quietly. Other IOExceptions are logged only
         // while still recognizing, which skips errors caused by disconnect closing the socket. The
@@ -95,6 +100,7 @@ abstract public class SocketSpeechRecognizer extends AbstractSpeechRecognizer {
             mSocket.close();
             mSocket = null;
         }
+        mOutputChannel = null;
     }
 
     abstract protected void listenForData() throws IOException;
