@@ -174,7 +174,7 @@ public class SpeakButtonPad extends JLabel implements MouseListener, MouseMotion
 	}
 
 	private void talkButtonReleased() {
-		if (mDelayReleaseTimer.getDelay() > 0) {
+		if (mDelayReleaseTimer.getInitialDelay() > 0) {
 			if (mDelayReleaseTimer.isRunning()) { mDelayReleaseTimer.stop(); }
 			// Restarting resets the countdown, so each new release pushes the deferred release
 			// back by the full delay.
@@ -311,8 +311,8 @@ public class SpeakButtonPad extends JLabel implements MouseListener, MouseMotion
 			setOpaque(true);
 			setText(getSpeakingText());
 		} else {
-			setBackground(null);
-			setOpaque(false);
+			setBackground(getIdleBackground());
+			setOpaque(getIdleBackground() != null);
 			setText(getIdleText());
 		}
 		repaint();
@@ -666,13 +666,15 @@ public class SpeakButtonPad extends JLabel implements MouseListener, MouseMotion
 
 		public void putKeyStroke(int inCondition, KeyStroke inKeyStroke) {
 			if (inKeyStroke == null) { return; }
-			// Only the key release is bound in this mode.
+			// Key down arms the pad and key up toggles speaking, as with a mouse click.
 			getInputMap(inCondition).put(KeyStroke.getKeyStroke(inKeyStroke.getKeyCode(), inKeyStroke.getModifiers(), true), kReleasedToTalkActionKey);
+			getInputMap(inCondition).put(KeyStroke.getKeyStroke(inKeyStroke.getKeyCode(), inKeyStroke.getModifiers(), false), kPressedToTalkActionKey);
 		}
 		
 		public void removeKeyStroke(int inCondition, KeyStroke inKeyStroke) {
 			if (inKeyStroke == null) { return; }
 			getInputMap(inCondition).remove(KeyStroke.getKeyStroke(inKeyStroke.getKeyCode(), inKeyStroke.getModifiers(), true));
+			getInputMap(inCondition).remove(KeyStroke.getKeyStroke(inKeyStroke.getKeyCode(), inKeyStroke.getModifiers(), false));
 		}
 		
 		@Override
