@@ -2,13 +2,16 @@ package com.cyvevia.af.bb;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cyvevia.af.bb.JComponentBindingTest.Person;
 import com.cyvevia.af.model.ModeledObject;
 import com.cyvevia.util.BitIndexSet;
 import com.cyvevia.util.IndexSet;
 import com.cyvevia.util.model.AbstractObservableList;
+import com.cyvevia.util.model.PropertyChangeBroadcasterAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.jdesktop.beansbinding.BeanProperty;
@@ -25,6 +28,48 @@ public class ListObserverTest
 		{
 			return mItems;
 		}
+	}
+
+	public static class Team extends PropertyChangeBroadcasterAdapter
+	{
+		private List<Person> mPeople;
+
+		public List<Person> getPeople()
+		{
+			return mPeople;
+		}
+
+		public void setPeople(List<Person> inPeople)
+		{
+			List<Person> old = mPeople;
+			mPeople = inPeople;
+			firePropertyChange("people", old, inPeople);
+		}
+	}
+
+	@Test
+	public void elementObserversFollowAWholeNewListAndStopAtUnbind()
+	{
+		final List<Integer> ages = new ArrayList<Integer>();
+		Person ann = new Person(3), bo = new Person(5);
+		Team team = new Team();
+		team.setPeople(Collections.singletonList(ann));
+		ListObserver<Team, Person> observer = ListObserver.<Team, Person>createObserver(
+			BeanProperty.<Team, List<Person>>create("people"))
+			.addValueObserver(BeanProperty.<Person, Integer>create("age"),
+				new ListObserver.ValueChangeListener<Person, Integer>() {
+					public void valueChanged(Person s, Property<Person, Integer> p, Integer o, Integer n)
+					{
+						ages.add(n);
+					}
+				});
+		observer.bind(team);
+		team.setPeople(Collections.singletonList(bo));
+		ann.setAge(4);
+		bo.setAge(6);
+		observer.unbind(team);
+		bo.setAge(7);
+		assertEquals(Arrays.asList(6), ages);
 	}
 
 	@Test
