@@ -1,6 +1,7 @@
 package com.cyvevia.af.bb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyvevia.af.ListController;
 import com.cyvevia.util.model.PropertyChangeBroadcasterAdapter;
@@ -59,5 +60,17 @@ public class JComponentBindingTest
 		assertEquals("7", field.getText());
 		field.setText("x7");
 		assertEquals(7, ann.getAge());
+	}
+
+	@Test
+	public void aPlainValueLeavesTheFieldEditable()
+	{
+		JTextField field = new JTextField();
+		JComponentBinding b = JComponentBinding.createTextBinding(AutoBinding.UpdateStrategy.READ_WRITE, new Person(3),
+			BeanProperty.<Person, Integer>create("age"), field, BeanProperty.<JTextField, String>create("text"));
+		b.setConditionallySetsEditable(true);
+		b.bind();
+		assertEquals("3", field.getText());
+		assertTrue(field.isEditable());
 	}
 }
