@@ -2,6 +2,7 @@ package com.cyvevia.af;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,5 +66,11 @@ public class DocumentTest
 			}
 		});
 		assertEquals("new", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void theOpenDialogFilterShowsFolders()
+	{
+		assertTrue(new FileType.FileTypeFileFilter(TextApplication.kText).accept(mFolder.getRoot()));
 	}
 }
