@@ -102,6 +102,18 @@ public class EditorModelTest {
     }
 
     @Test
+    public void clearingAnUtterancesAnnotations() {
+        EditorUtterance q = add(mModel.getQuestions(), "Hello");
+        for (String id : new String[] {"mood", "topic"}) {
+            EditorCategory c = new EditorCategory();
+            c.setID(id);
+            q.addAnnotation(new Token(id + "1", id, c));
+        }
+        q.getAnnotations().clear();
+        assertFalse(q.hasAnnotations());
+    }
+
+    @Test
     public void speakers() {
         Person bob = person("Bob");
         assertSame(bob, mModel.addSpeaker(bob));
