@@ -317,7 +317,7 @@ public class JavaAudioRecorder extends AudioRecorder {
                 // fixByteBufferOrder converts it to the format's order.
                 mBuffer = ByteBuffer.allocate(oldBuffer.capacity())
                     .order(oldBuffer.order());
-                oldBuffer.rewind();
+                oldBuffer.flip();
                 fireRecordedDataBuffer(fixByteBufferOrder(oldBuffer));
             }
         }
