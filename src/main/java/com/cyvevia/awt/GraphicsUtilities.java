@@ -269,8 +269,8 @@ public class GraphicsUtilities {
 		// into it. The third element keeps the brightness.
 		Color.RGBtoHSB(inColor.getRed(), inColor.getGreen(), inColor.getBlue(),
 				outColor);
-		double x = outColor[1] * Math.cos(Math.PI * outColor[0] / 180), y = outColor[1]
-				* Math.sin(Math.PI * outColor[0] / 180);
+		double x = outColor[1] * Math.cos(2 * Math.PI * outColor[0]), y = outColor[1]
+				* Math.sin(2 * Math.PI * outColor[0]);
 		outColor[0] = (float) x;
 		outColor[1] = (float) y;
 		return outColor;
