@@ -1,6 +1,7 @@
 package edu.bellalia.ict.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvevia.audio.JavaAudioRecorder;
@@ -89,5 +90,14 @@ public class SonicAudioClientTest {
 		assertEquals("complete hello captain", result);
 		assertEquals("partial hello", received.get(0));
 		assertTrue(received.toString(), received.get(received.size() - 1).matches("<nbest samples=\"\\d+\" peak=\"1\">hello captain</nbest>"));
+	}
+
+	@Test
+	public void aRecordingStoppedRightAfterItsStartEnds() throws Exception {
+		useMicrophoneWAV();
+		JavaAudioRecorder recorder = new JavaAudioRecorder(kFormat, 0.2f);
+		recorder.start();
+		recorder.stop();
+		assertFalse(recorder.isRecording());
 	}
 }
