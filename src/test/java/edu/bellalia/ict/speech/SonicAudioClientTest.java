@@ -100,4 +100,33 @@ public class SonicAudioClientTest {
 		recorder.stop();
 		assertFalse(recorder.isRecording());
 	}
+
+	@Test
+	public void aRecognizerConnectedAgainGetsTheTextOfTheNextUtterance() throws Exception {
+		ServerSocket server = SonicServer.start(0, "text", "hello captain");
+		JavaSonicSpeechRecognizer recognizer = new JavaSonicSpeechRecognizer(asrConfig(server.getLocalPort()), "male");
+		BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+		recognizer.addSpeechListener(new SonicTextDetector.Listener() {
+			public void handlePartialOutput(final String inText) {
+			}
+
+			public void handleCompleteOutput(final String inText) {
+				results.add(inText);
+			}
+
+			public void handleNBest(final String inLine) {
+			}
+		});
+		SonicAudioClient client = new SonicAudioClient(recognizer, 16000, 2);
+		client.startProcessing(null);
+		recognizer.disconnect();
+		// the reader of the first connection ends before the second starts
+		Thread.sleep(200);
+		recognizer.connect(recognizer.getAddress());
+		client.startProcessing(null);
+		client.stopProcessing(null);
+		assertEquals("hello captain", results.poll(10, TimeUnit.SECONDS));
+		recognizer.disconnect();
+		server.close();
+	}
 }
