@@ -124,6 +124,7 @@ public class XTable {
 		tc.setWidth(inWidth);
 		tc.setMinWidth(inMinWidth);
 		tc.setMaxWidth(inMaxWidth);
+		tc.setPreferredWidth(inWidth);
 
 		if (inIndentifier != null) {
 			tc.setIdentifier(inIndentifier);
