@@ -189,6 +189,7 @@ public class LuceneUtilities {
 		inFieldName = inFieldName.intern();
 		int inDocCount = inReader.numDocs();
 		// A null inDocs means every document in the index.
+		if(inDocs == null && inReader.hasDeletions()) inDocs = bitSetToArray(getAvailableDocumentIDs(inReader));
 		if(inDocs != null) inDocCount = Math.min(inDocs.length, inDocCount);
 		
 		// Lower triangle without the diagonal. Example: 4 documents give 6 slots, and pair (3,1)
@@ -209,7 +210,7 @@ public class LuceneUtilities {
   
 		// When the subset covers the whole index, postings are read directly. docs[] then holds
 		// document numbers, which are used as positions into inDocLength, norm and sim.
-		boolean loadAllStatistics = inReader.numDocs() <= inDocCount;
+		boolean loadAllStatistics = inReader.maxDoc() <= inDocCount;
 		int l = 0;
 		TermEnum te = inReader.terms(new Term(inFieldName, ""));
 			for (; te.term() != null; te.next()) {
@@ -279,6 +280,7 @@ public class LuceneUtilities {
 		int[] docs = new int[inDocCount];
 		int[] freq = new int[inDocCount];
 
+		if(inDocs == null && inReader.hasDeletions()) inDocs = bitSetToArray(getAvailableDocumentIDs(inReader));
 		if(inDocs != null) inDocCount = Math.min(inDocs.length, inDocCount);
 		if(inDocCount <= 0) return 0;
 		
@@ -292,7 +294,7 @@ public class LuceneUtilities {
 		for (; te.term() != null && te.term().field() == inFieldName; te.next()) {
 			int setDocf;
 			TermDocs e = inReader.termDocs(te.term());
-			if (inReader.numDocs() <= inDocCount)
+			if (inReader.maxDoc() <= inDocCount)
 				setDocf = readAllPostings(e, docs, freq);
 			else 
 				setDocf = loadTFForSubset(e, inDocs, docs, freq);			
