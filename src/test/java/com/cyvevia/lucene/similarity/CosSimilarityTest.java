@@ -28,4 +28,14 @@ public class CosSimilarityTest {
 		assertTrue(cos.similarity(reader, field, 0, 1) > 0);
 		assertEquals(0, cos.similarity(reader, field, 1, 2), 0);
 	}
+
+	@Test
+	public void matrixCoversDocumentNumbersPastADeletedDocument() throws Exception {
+		XIndexReader reader = new XIndexReader(new Indexer<String>(new WhitespaceAnalyzer()).index(
+				Arrays.asList("red apple", "green apple", "red sky")));
+		reader.deleteDocument(0);
+		String field = Indexer.kDefaultFieldName;
+		CosSimilarity cos = new CosSimilarity();
+		assertEquals(cos.similarity(reader, field, 1, 2), cos.similarity(reader, field).valueAt(2, 1), 1e-6);
+	}
 }
