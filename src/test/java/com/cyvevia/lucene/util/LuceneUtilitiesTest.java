@@ -23,4 +23,14 @@ public class LuceneUtilitiesTest {
 		assertEquals(3, LuceneUtilities.fieldTermFrequences(field, reader).length);
 		assertEquals(4, reader.getCollectionSize(field));
 	}
+
+	@Test
+	public void documentLengthsSkipADeletedDocument() throws Exception {
+		XIndexReader reader = new XIndexReader(new Indexer<String>(new WhitespaceAnalyzer()).index(
+				Arrays.asList("apple", "apple pie", "apple tart tin")));
+		reader.deleteDocument(0);
+		int[] lengths = new int[2];
+		assertEquals(2, LuceneUtilities.computeDocumentLengths(reader, Indexer.kDefaultFieldName, null, lengths));
+		assertArrayEquals(new int[] {2, 3}, lengths);
+	}
 }
