@@ -94,6 +94,15 @@ public class RMSearcherTest {
 		assertTrue(searcher.search(mProcessor.parse("how is the weather on mars")).isEmpty());
 	}
 
+	@Test(timeout = 10000)
+	public void splitAskingForMoreThanTheLinkedQuestionsTestsThemAll() throws Exception {
+		List<String> questions = new ArrayList<String>(mQuestions);
+		questions.add("how is the weather on mars");
+		CrosslingualData<String, String, QueryDocumentLink>[] split = mFramework.split(
+				new CrosslingualData<String, String, QueryDocumentLink>(questions, mAnswers, mLinks), questions.size(), 1);
+		assertEquals(mQuestions, split[1].getQueryObjects());
+	}
+
 	@Test
 	public void evaluatesOnAHeldOutSplit() throws Exception {
 		CrosslingualData<String, String, QueryDocumentLink>[] split = mFramework.split(
