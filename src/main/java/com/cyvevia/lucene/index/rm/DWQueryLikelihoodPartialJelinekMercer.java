@@ -57,7 +57,7 @@ public class DWQueryLikelihoodPartialJelinekMercer
 			
 			td.close();
 			
-			double col_stat_a_log = Math.log(col_stat_a);
+			double col_stat_a_log = (col_stat_a == 0.0) ? 0.0 : Math.log(col_stat_a);
 			
 			// Every term updates all n² cells, so 1,000 documents and 50,000 terms give 5·10^10
 			// updates.
