@@ -8,6 +8,7 @@ import edu.bellalia.ict.vhmsg.MessageBus;
 import edu.bellalia.ict.vhmsg.VHMsg;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,18 @@ public class McNLUTest {
 		assertEquals(0, nlu.trainFromFile(nlu.getInputFileName(), nlu.getUsePList()));
 		assertEquals("s.mood imperative s.sem.speechact.type closing s.meta.maxf true ",
 				nlu.classifyUtterance("goodbye see you later", 4));
+	}
+
+	/** With -comp -partial, a partial is answered with the component its utterance was trained with. */
+	@Test
+	public void aCompositionalPartialGetsItsComponent() throws Exception {
+		File frames = mFolder.newFile("comp.txt");
+		Files.write(frames.toPath(), ("<s> hello there doctor </s>\nxcontent:primitive_speech_act: greeting,\n\n"
+				+ "<s> goodbye see you later </s>\nxcontent:primitive_speech_act: closing,\n\n").getBytes("UTF-8"));
+		McNLU nlu = new McNLU();
+		nlu.parseCmdLine(new String[] {"-t", frames.getPath(), "-fb", "-comp", "-partial", new File(mFolder.getRoot(), "model.txt").getPath()});
+		assertEquals(0, nlu.trainFromFile(nlu.getInputFileName(), nlu.getUsePList()));
+		assertEquals("primitive_speech_act closing\n", nlu.classifyUtterance("goodbye see you", 3));
 	}
 
 	@Test
