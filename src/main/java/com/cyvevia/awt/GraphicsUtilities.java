@@ -269,8 +269,8 @@ public class GraphicsUtilities {
 		// into it. The third element keeps the brightness.
 		Color.RGBtoHSB(inColor.getRed(), inColor.getGreen(), inColor.getBlue(),
 				outColor);
-		double x = outColor[1] * Math.cos(Math.PI * outColor[0] / 180), y = outColor[1]
-				* Math.sin(Math.PI * outColor[0] / 180);
+		double x = outColor[1] * Math.cos(2 * Math.PI * outColor[0]), y = outColor[1]
+				* Math.sin(2 * Math.PI * outColor[0]);
 		outColor[0] = (float) x;
 		outColor[1] = (float) y;
 		return outColor;
@@ -291,7 +291,7 @@ public class GraphicsUtilities {
 			if (y < 0)
 				a = 360 - a;
 		}
-		return Color.getHSBColor(a, d, b);
+		return Color.getHSBColor(a / 360, d, b);
 	}
 
 	// -------------------------------------------- clip rectangle manipulation
@@ -313,7 +313,7 @@ public class GraphicsUtilities {
 	 */
 	public static void restoreClipRect(Graphics g, Rectangle inRect) {
 		// setClip replaces the clip instead of intersecting, so the saved area comes back in full.
-		g.setClip(inRect.x, inRect.y, inRect.width, inRect.height);
+		g.setClip(inRect);
 	}
 
 	/**

@@ -62,9 +62,14 @@ public class LuceneUtilities {
 		// null if there is none.
 		TermEnum t = inReader.terms(new Term(inField, " "));
 		while (t.term() != null && t.term().field() == inField) {
-			if (t.docFreq() != 0) return t.term().text();
+			if (t.docFreq() != 0) {
+				String d = t.term().text();
+				t.close();
+				return d;
+			}
 			t.next();
 		}
+		t.close();
 		return null;
 	}
 
@@ -81,6 +86,7 @@ public class LuceneUtilities {
 			if (t.docFreq() != 0) d = t.term().text();
 			t.next();
 		}
+		t.close();
 		return d;
 	}
 
@@ -134,6 +140,16 @@ public class LuceneUtilities {
 		}
 		return setDocf;
 	}
+
+	private static int readAllPostings(TermDocs inTermDocs, int[] docs, int[] freq) throws IOException {
+		int n = 0;
+		while (n < docs.length && inTermDocs.next()) {
+			docs[n] = inTermDocs.doc();
+			freq[n] = inTermDocs.freq();
+			n++;
+		}
+		return n;
+	}
 	
 	/**
 	* This function computes the similarity matrix based on the cosine similarity measure
@@ -173,6 +189,7 @@ public class LuceneUtilities {
 		inFieldName = inFieldName.intern();
 		int inDocCount = inReader.numDocs();
 		// A null inDocs means every document in the index.
+		if(inDocs == null && inReader.hasDeletions()) inDocs = bitSetToArray(getAvailableDocumentIDs(inReader));
 		if(inDocs != null) inDocCount = Math.min(inDocs.length, inDocCount);
 		
 		// Lower triangle without the diagonal. Example: 4 documents give 6 slots, and pair (3,1)
@@ -193,7 +210,7 @@ public class LuceneUtilities {
   
 		// When the subset covers the whole index, postings are read directly. docs[] then holds
 		// document numbers, which are used as positions into inDocLength, norm and sim.
-		boolean loadAllStatistics = inReader.numDocs() <= inDocCount;
+		boolean loadAllStatistics = inReader.maxDoc() <= inDocCount;
 		int l = 0;
 		TermEnum te = inReader.terms(new Term(inFieldName, ""));
 			for (; te.term() != null; te.next()) {
@@ -205,7 +222,7 @@ public class LuceneUtilities {
 				int setDocf;
 				TermDocs e = inReader.termDocs(te.term());
 				if(loadAllStatistics) {
-					setDocf = e.read(docs, freq);
+					setDocf = readAllPostings(e, docs, freq);
 				} else {
 					setDocf = loadTFForSubset(e, inDocs, docs, freq);
 				}
@@ -263,6 +280,7 @@ public class LuceneUtilities {
 		int[] docs = new int[inDocCount];
 		int[] freq = new int[inDocCount];
 
+		if(inDocs == null && inReader.hasDeletions()) inDocs = bitSetToArray(getAvailableDocumentIDs(inReader));
 		if(inDocs != null) inDocCount = Math.min(inDocs.length, inDocCount);
 		if(inDocCount <= 0) return 0;
 		
@@ -276,8 +294,8 @@ public class LuceneUtilities {
 		for (; te.term() != null && te.term().field() == inFieldName; te.next()) {
 			int setDocf;
 			TermDocs e = inReader.termDocs(te.term());
-			if (inReader.numDocs() <= inDocCount)
-				setDocf = e.read(docs, freq);
+			if (inReader.maxDoc() <= inDocCount)
+				setDocf = readAllPostings(e, docs, freq);
 			else 
 				setDocf = loadTFForSubset(e, inDocs, docs, freq);			
 			e.close();
@@ -307,6 +325,7 @@ public class LuceneUtilities {
 			if(i.docFreq() == 0) continue;
 			m.add(new TermScorePair(i.term(), i.docFreq()));
 		}
+		i.close();
 		return m.toArray(new TermScorePair[m.size()]);
 	}
 
@@ -335,6 +354,8 @@ public class LuceneUtilities {
 				m.add(new TermScorePair(i.term(), df));
 			}
 		}
+		j.close();
+		i.close();
 		return m.toArray(new TermScorePair[m.size()]);
 	}
 
@@ -383,6 +404,8 @@ public class LuceneUtilities {
 				}
 			}
 		}
+		j.close();
+		i.close();
 		return l.toArray(new TermScorePair[l.size()]);
 	}
 
@@ -435,6 +458,8 @@ public class LuceneUtilities {
 			if (ioDF != null) ioDF.add(Integer.valueOf(i.docFreq()));
 			++ termIndex;
 		}
+		j.close();
+		i.close();
 		return docs.toArray(new List[docs.size()]);
 	}
 	
@@ -447,7 +472,7 @@ public class LuceneUtilities {
 		BitSet bs = new BitSet(n);
 		for(int i = 0; i < n; ++i) {
 			try {
-				if(inReader.document(i) != null) bs.set(i);
+				if(!inReader.isDeleted(i) && inReader.document(i) != null) bs.set(i);
 			} catch(IOException e) {
 			}
 		}
@@ -607,6 +632,7 @@ public class LuceneUtilities {
 			}
 			te.next();
 		}
+		te.close();
 		return theMap;
 	}
 
@@ -649,6 +675,7 @@ public class LuceneUtilities {
 			{
 				System.out.println("|" + te.term().text() + "|");
 			}
+			te.close();
 		} catch(IOException e) {
 			e.printStackTrace();
 		}

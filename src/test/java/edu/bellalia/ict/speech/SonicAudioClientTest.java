@@ -1,6 +1,7 @@
 package edu.bellalia.ict.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvevia.audio.JavaAudioRecorder;
@@ -89,5 +90,43 @@ public class SonicAudioClientTest {
 		assertEquals("complete hello captain", result);
 		assertEquals("partial hello", received.get(0));
 		assertTrue(received.toString(), received.get(received.size() - 1).matches("<nbest samples=\"\\d+\" peak=\"1\">hello captain</nbest>"));
+	}
+
+	@Test
+	public void aRecordingStoppedRightAfterItsStartEnds() throws Exception {
+		useMicrophoneWAV();
+		JavaAudioRecorder recorder = new JavaAudioRecorder(kFormat, 0.2f);
+		recorder.start();
+		recorder.stop();
+		assertFalse(recorder.isRecording());
+	}
+
+	@Test
+	public void aRecognizerConnectedAgainGetsTheTextOfTheNextUtterance() throws Exception {
+		ServerSocket server = SonicServer.start(0, "text", "hello captain");
+		JavaSonicSpeechRecognizer recognizer = new JavaSonicSpeechRecognizer(asrConfig(server.getLocalPort()), "male");
+		BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+		recognizer.addSpeechListener(new SonicTextDetector.Listener() {
+			public void handlePartialOutput(final String inText) {
+			}
+
+			public void handleCompleteOutput(final String inText) {
+				results.add(inText);
+			}
+
+			public void handleNBest(final String inLine) {
+			}
+		});
+		SonicAudioClient client = new SonicAudioClient(recognizer, 16000, 2);
+		client.startProcessing(null);
+		recognizer.disconnect();
+		// the reader of the first connection ends before the second starts
+		Thread.sleep(200);
+		recognizer.connect(recognizer.getAddress());
+		client.startProcessing(null);
+		client.stopProcessing(null);
+		assertEquals("hello captain", results.poll(10, TimeUnit.SECONDS));
+		recognizer.disconnect();
+		server.close();
 	}
 }
