@@ -132,7 +132,7 @@ public class ListController<C> extends ObjectController<List<C>> {
 	@DependentProperties(value = { kPropertyObjectsCount,
 			kPropertySelectedObjects })
 	public List<C> getContent() {
-		return (List<C>) super.getContent();
+		return super.getContent();
 	}
 
 	@SuppressWarnings("unchecked")
