@@ -56,7 +56,7 @@ public class ObservableReferenceList<E>
 				if (element instanceof ObservableList) {
 					((ObservableList<? extends E>)element).addObservableListListener(mListener);
 				}
-				((ObservableListListener)mListeners.getDispatcher()).listElementsAdded(ObservableReferenceList.this,
+				mListeners.getDispatcher().listElementsAdded(ObservableReferenceList.this,
 					firstIndexOfList(element), element.size());
 			}
 
@@ -71,7 +71,7 @@ public class ObservableReferenceList<E>
 				if (l instanceof ObservableList) {
 					((ObservableList<? extends E>)l).removeObservableListListener(mListener);
 				}
-				((ObservableListListener)mListeners.getDispatcher()).listElementsRemoved(ObservableReferenceList.this,
+				mListeners.getDispatcher().listElementsRemoved(ObservableReferenceList.this,
 					myIndex, l);
 				return l;
 			}
@@ -186,28 +186,28 @@ public class ObservableReferenceList<E>
 			@Override
 			public void listElementPropertyChanged(ObservableList list,
 					int index) {
-				((ObservableListListener)mListeners.getDispatcher()).listElementPropertyChanged(ObservableReferenceList.this,
+				mListeners.getDispatcher().listElementPropertyChanged(ObservableReferenceList.this,
 					index + firstIndexOfList(list));
 			}
 
 			@Override
 			public void listElementReplaced(ObservableList list, int index,
 					Object oldElement) {
-				((ObservableListListener)mListeners.getDispatcher()).listElementReplaced(ObservableReferenceList.this,
+				mListeners.getDispatcher().listElementReplaced(ObservableReferenceList.this,
 					index + firstIndexOfList(list), oldElement);
 			}
 
 			@Override
 			public void listElementsAdded(ObservableList list, int index,
 					int length) {
-				((ObservableListListener)mListeners.getDispatcher()).listElementsAdded(ObservableReferenceList.this,
+				mListeners.getDispatcher().listElementsAdded(ObservableReferenceList.this,
 					index + firstIndexOfList(list), length);
 			}
 
 			@Override
 			public void listElementsRemoved(ObservableList list, int index,
 					List oldElements) {
-				((ObservableListListener)mListeners.getDispatcher()).listElementsRemoved(ObservableReferenceList.this,
+				mListeners.getDispatcher().listElementsRemoved(ObservableReferenceList.this,
 					index + firstIndexOfList(list), oldElements);
 			}
 		};
