@@ -570,7 +570,7 @@ public class JComponentBinding<SS, SV, TS, TV>
                   targetObject,
                   targetProperty,
                   name);
-            ((JComboBox)getTargetObject()).setRenderer(new PlaceholderAwareRenderer());
+            getTargetObject().setRenderer(new PlaceholderAwareRenderer());
             // Combo boxes always use the text placeholders, whatever the target's write type,
             // replacing the defaults set by the superclass constructor.
             setSourceNullValue((TV)defaultConvertForward(NO_VALUE));
@@ -586,15 +586,15 @@ public class JComponentBinding<SS, SV, TS, TV>
             mPlaceholderListModel.addElement(getSourceNullValue());
             mPlaceholderListModel.addElement(getSourceNoSelectionValue());
             mPlaceholderListModel.addElement(getSourceMultipleSelectionValue());
-            ((JComboBox)getTargetObject()).addPropertyChangeListener(MODEL,
-                                                                     mModelListener);
+            getTargetObject().addPropertyChangeListener(MODEL,
+                                                        mModelListener);
             super.bindImpl();
         }
 
         @Override
         protected void unbindImpl() {
-            ((JComboBox)getTargetObject()).removePropertyChangeListener(MODEL,
-                                                                        mModelListener);
+            getTargetObject().removePropertyChangeListener(MODEL,
+                                                           mModelListener);
             uninstallModel();
             mPlaceholderListModel.clear();
             super.unbindImpl();
@@ -606,11 +606,11 @@ public class JComponentBinding<SS, SV, TS, TV>
             boolean wasIgnoringNotifications = mIgnoreNotification;
             try {
                 mIgnoreNotification = true;
-                mCachedModel = ((JComboBox)getTargetObject()).getModel();
+                mCachedModel = getTargetObject().getModel();
                 ReferenceComboBoxModel envelopeModel =
                         new ReferenceComboBoxModel(mCachedModel);
                 envelopeModel.addListModel(mPlaceholderListModel);
-                ((JComboBox)getTargetObject()).setModel(envelopeModel);
+                getTargetObject().setModel(envelopeModel);
             } finally {
                 mIgnoreNotification = wasIgnoringNotifications;
             }
@@ -620,7 +620,7 @@ public class JComponentBinding<SS, SV, TS, TV>
             boolean wasIgnoringNotifications = mIgnoreNotification;
             try {
                 mIgnoreNotification = true;
-                ((JComboBox)getTargetObject()).setModel(mCachedModel);
+                getTargetObject().setModel(mCachedModel);
             } finally {
                 mIgnoreNotification = wasIgnoringNotifications;
             }
@@ -648,9 +648,9 @@ public class JComponentBinding<SS, SV, TS, TV>
             removePlaceholderIfNeeded(placeholder, getSourceNoSelectionValue(), true);
             removePlaceholderIfNeeded(placeholder, getSourceNullValue(), !isInsertsNullPlaceholder());
             if (placeholder == null)
-                setRegularComponentProperties((Component)getTargetObject());
+                setRegularComponentProperties(getTargetObject());
             else
-                setPlaceholderComponentProperties((Component)getTargetObject());
+                setPlaceholderComponentProperties(getTargetObject());
         }
 
         @Override
