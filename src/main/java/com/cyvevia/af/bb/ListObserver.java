@@ -249,12 +249,12 @@ public class ListObserver<S, V> {
 	{
 		@Override
 		protected void listeningStarted(S source) {
-			listListeningStarted(source, (List)getValue(source));
+			listListeningStarted(source, getValue(source));
 		}
 		
 		@Override
 		protected void listeningStopped(S source) {
-			listListeningStopped(source, (List)getValue(source));
+			listListeningStopped(source, getValue(source));
 		}
 		
 		protected void listListeningStarted(S source, List<V> list) {
