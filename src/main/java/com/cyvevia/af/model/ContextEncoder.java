@@ -173,7 +173,7 @@ public class ContextEncoder extends ContextConstants {
           // A primitive type is mapped to its wrapper before the lookup. This checks early that
           // every plain-value collection can be encoded.
           Class targetType = BindingUtilities.noPrimitiveType(pd.getType());
-          Converter converter = (Converter) getStringConverters().get(targetType);
+          Converter converter = getStringConverters().get(targetType);
           if (converter == null) {
             throw new XMLStreamException ("Cannot find a converter to encode values of type " +
                 pd.getType() + " as string.");
@@ -234,7 +234,7 @@ public class ContextEncoder extends ContextConstants {
   protected String encodeValue(Class inType, Object inValue) throws XMLStreamException {
     Class sourceType = BindingUtilities.noPrimitiveType(inType);
 
-    final Converter converter = (Converter) getStringConverters().get(sourceType);
+    final Converter converter = getStringConverters().get(sourceType);
     if (converter != null) return (String)converter.convertReverse(inValue);
     throw new XMLStreamException ("Cannot find a converter to encode " + inValue +
         " of type " + inType + " as string.");
@@ -315,7 +315,7 @@ public class ContextEncoder extends ContextConstants {
               // The converter is chosen by the declared type, but each element is tagged with its
               // runtime class name.
               Class targetType = BindingUtilities.noPrimitiveType(pd.getType());
-              Converter converter = (Converter) getStringConverters().get(targetType);
+              Converter converter = getStringConverters().get(targetType);
               if (converter == null) {
                 throw new XMLStreamException ("Cannot find a converter to encode values of type " +
                     pd.getType() + " as string.");
