@@ -209,7 +209,7 @@ public class ContextEncoder extends ContextConstants {
     mSerializer.writelnTextElement("version", "1");
     mSerializer.writelnTextElement("UUID", Misc.uniqueID());
     // With 3 objects indexed, this writes "104".
-    mSerializer.writelnTextElement("nextObjectID", (101 + inObjects.size()) + "");
+    mSerializer.writelnTextElement("nextObjectID", (kObjectIDBase + inObjects.size()) + "");
 
     // One entity element is written per distinct concrete class. Their order follows the map's
     // iteration order, not index order.
