@@ -349,11 +349,8 @@ public class ManagedObjectModel
     }
 
     public Set<String> getPersistentAttributes(Object inObject) {
-        Set<String> names =
-                getPropertyNames(inObject,
-                        Collections.singleton(Relationship.ATTRIBUTE), false);
-
-        return names;
+        return getPropertyNames(inObject,
+                Collections.singleton(Relationship.ATTRIBUTE), false);
     }
 
     public Map<String, Object> getValuesForProperties(Object inObject,
