@@ -125,7 +125,7 @@ public class ActivityList extends Box
             c.gridy = 0;
             c.anchor = GridBagConstraints.WEST;
             c.addToContainer(this, mMessage = new JLabel(inMessage));
-            mMessage.setFont(new Font("SansSerif", 0, 12));
+            mMessage.setFont(new Font("SansSerif", Font.PLAIN, 12));
             
             c.gridy = 1;
             c.addToContainer(this, mProgress = new JProgressBar(inMinimum, inMaximum));
