@@ -94,7 +94,7 @@ public class FileAudioListener extends OutputStreamAudioListener {
                     try {
                         AudioInputStream ais = new AudioInputStream(inputStream, 
                                                                     getAudioFormat(), 
-                                                                    -1);
+                                                                    AudioSystem.NOT_SPECIFIED);
 
                         AudioSystem.write(ais,
                                           AudioFileFormat.Type.WAVE,
