@@ -26,12 +26,12 @@ public class VolumeLevelProgressBar extends JProgressBar {
 
 	/** Creates a new instance */
 	public VolumeLevelProgressBar() {
-		this(0, 0, 100);
+		this(JProgressBar.HORIZONTAL, 0, 100);
 	}
 	
 	/** Creates a new instance */
 	public VolumeLevelProgressBar(int min, int max) {
-		this(0, min, max);
+		this(JProgressBar.HORIZONTAL, min, max);
 	}
 
 	/** Creates a new instance */
