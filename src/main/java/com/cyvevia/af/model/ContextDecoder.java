@@ -71,12 +71,12 @@ public class ContextDecoder
 	 * Reads with the default object model and returns the object with id makeID(0), "z101", or
 	 * null if the database holds no objects.
 	 */
-	public static Object read(Source inInputStream)
+	public static Object read(Source inSource)
 		throws IOException
 	{
 		Object result = null;
 		try {
-			ContextDecoder decoder = new ContextDecoder(inInputStream);
+			ContextDecoder decoder = new ContextDecoder(inSource);
 			try {
 				Map<String, Object> objects = decoder.readDatabase(ManagedObjectModel.getDefaultObjectModel());
 				if (!objects.isEmpty()) {
@@ -93,7 +93,7 @@ public class ContextDecoder
 	
 	private final XMLStreamReader mParser;
 
-	public ContextDecoder(Source inInputStream)
+	public ContextDecoder(Source inSource)
 		throws XMLStreamException, IOException
 	{
 		XMLInputFactory factory = XMLInputFactory.newInstance();
@@ -103,7 +103,7 @@ public class ContextDecoder
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.TRUE);
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		factory.setXMLResolver(new ContextDTDResolver());
-		mParser = factory.createXMLStreamReader(inInputStream);
+		mParser = factory.createXMLStreamReader(inSource);
 	}
 	
 	public void close()
