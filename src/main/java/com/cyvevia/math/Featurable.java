@@ -11,11 +11,11 @@ import java.io.ObjectOutput;
  */
 public interface Featurable
 {
-	void readFeatures(DataInput inEidtor)
+	void readFeatures(DataInput inInput)
 		throws IOException;
 
 	void writeFeatures(DataOutput inOutput)
 		throws IOException;
 
-	void writeFeatureDomains(ObjectOutput inEditor) throws IOException;
+	void writeFeatureDomains(ObjectOutput inOutput) throws IOException;
 }
