@@ -20,9 +20,9 @@ public class DWQueryLikelihoodFullDirichlet
 	
 	public DWQueryLikelihoodFullDirichlet(final String inFieldName,
 										  float inAlpha,
-										  float inLambda,
+										  float inMu,
 										  float inEpsilon) {
-		super(inFieldName, inAlpha, inLambda, inEpsilon);
+		super(inFieldName, inAlpha, inMu, inEpsilon);
 	}
 	
 	public DWQueryLikelihoodFullDirichlet(final String inFieldName) {

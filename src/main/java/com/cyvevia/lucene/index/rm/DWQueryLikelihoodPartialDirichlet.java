@@ -15,9 +15,9 @@ public class DWQueryLikelihoodPartialDirichlet
 	
 	public DWQueryLikelihoodPartialDirichlet(final String inFieldName,
 											 float inAlpha,
-											 float inLambda,
+											 float inMu,
 											 float inEpsilon) {
-		super(inFieldName, inAlpha, inLambda, inEpsilon);
+		super(inFieldName, inAlpha, inMu, inEpsilon);
 	}
 	
 	public DWQueryLikelihoodPartialDirichlet(final String inFieldName) {
