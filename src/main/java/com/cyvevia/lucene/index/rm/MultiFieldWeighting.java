@@ -36,11 +36,11 @@ public abstract class MultiFieldWeighting <
      */
     public void addWeighting(T inWeighting)
     {
-        String propertyName = inWeighting.getFieldName();
-        T oldWeighting = mWeigthing.get(propertyName);
+        String fieldName = inWeighting.getFieldName();
+        T oldWeighting = mWeigthing.get(fieldName);
         if (oldWeighting != null)
             oldWeighting.removePropertyChangeListener(this);
-        mWeigthing.put(propertyName, inWeighting);
+        mWeigthing.put(fieldName, inWeighting);
         inWeighting.addPropertyChangeListener(this);
         clearCache();
     }
