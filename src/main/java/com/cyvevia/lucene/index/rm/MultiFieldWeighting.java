@@ -75,9 +75,9 @@ public abstract class MultiFieldWeighting <
                 {
                     try
                     {
-                        FloatFeatureStream.setFeatures((Featurable) myWeighting,
+                        FloatFeatureStream.setFeatures(myWeighting,
                             FloatFeatureStream
-                                .getFeatures((Featurable) sourceWeighting));
+                                .getFeatures(sourceWeighting));
                         if (getWeightings().size() != 1)
                         {
                             myWeighting.setAlpha(sourceWeighting.getAlpha());
@@ -106,7 +106,7 @@ public abstract class MultiFieldWeighting <
             {
                 p.setAlpha(inp.readFloat());
             }
-            ((Featurable) p).readFeatures(inp);
+            p.readFeatures(inp);
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class MultiFieldWeighting <
             {
                 out.writeFloat(p.getAlpha());
             }
-            ((Featurable) p).writeFeatures(out);
+            p.writeFeatures(out);
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class MultiFieldWeighting <
                 out.writeObject(new FeatureDomain.FloatRange(p.getFieldName() + " "
                     + SingleFieldWeighting.kNameAlpha, 0.1f, 1f));
             }
-            ((Featurable) p).writeFeatureDomains(out);
+            p.writeFeatureDomains(out);
         }
     }
 
