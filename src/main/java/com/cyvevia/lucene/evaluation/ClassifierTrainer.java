@@ -29,7 +29,7 @@ public class ClassifierTrainer<DocumentClass> implements MultidimensionalFunctio
 		mEvaluator = inEvaluator;
 		// This array is fetched once; setCurrentPoint writes into it and pushes it back to the
 		// reader.
-		mFeatures = ((RMIndexReader) getSearcher().getIndexReader()).getFeatures();
+		mFeatures = getSearcher().getIndexReader().getFeatures();
 	}
 	
 	public Iterable<DataSetEntry<DocumentClass>> getDataSets() { return mDataSets; }
@@ -51,7 +51,7 @@ public class ClassifierTrainer<DocumentClass> implements MultidimensionalFunctio
 
 	public void train() throws IOException {
 		
-		FeatureDomain.FloatRange[] alldomains = ((RMIndexReader) getSearcher().getIndexReader()).getFeatureDomainsAsFloatRanges();
+		FeatureDomain.FloatRange[] alldomains = getSearcher().getIndexReader().getFeatureDomainsAsFloatRanges();
 		
 		// The last feature is not optimized: its domain is dropped here, and getCurrentPoint omits
 		// it too.
@@ -66,7 +66,7 @@ public class ClassifierTrainer<DocumentClass> implements MultidimensionalFunctio
 		features[features.length-1] = 0;
 		
 		
-		((RMIndexReader) getSearcher().getIndexReader()).setFeatures(features);
+		getSearcher().getIndexReader().setFeatures(features);
 		
 		// A fresh cache per run, keyed by the reader's feature string, so a revisited point is not
 		// evaluated again.
@@ -87,16 +87,16 @@ public class ClassifierTrainer<DocumentClass> implements MultidimensionalFunctio
 
 		ScoredFloat bestPoint = applyEvaluator(getSearcher(), getDataSets());
 		
-		features = ((RMIndexReader) getSearcher().getIndexReader()).getFeatures();
+		features = getSearcher().getIndexReader().getFeatures();
 		features[features.length-1] = bestPoint.getScore();
-		((RMIndexReader) getSearcher().getIndexReader()).setFeatures(features);
+		getSearcher().getIndexReader().setFeatures(features);
 	}
 	
 	/**
 	 * Reader features minus the last one, matching the minimizer's dimension count.
 	 */
 	public float[] getCurrentPoint() throws IOException {
-		float[] features = ((RMIndexReader) getSearcher().getIndexReader()).getFeatures();
+		float[] features = getSearcher().getIndexReader().getFeatures();
 		float[] point = new float[features.length - 1];
 		System.arraycopy(features, 0, point, 0, point.length);
 		return point;
@@ -107,14 +107,14 @@ public class ClassifierTrainer<DocumentClass> implements MultidimensionalFunctio
 	 */
 	public void setCurrentPoint(float[] args) throws IOException {
 		System.arraycopy(args, 0, getFeatures(), 0, args.length);
-		((RMIndexReader) getSearcher().getIndexReader()).setFeatures(getFeatures());
+		getSearcher().getIndexReader().setFeatures(getFeatures());
 	}
 	
 	@Override
 	public double apply(float[] args) {
 		try {
 			setCurrentPoint(args);
-			String c = ((RMIndexReader) getSearcher().getIndexReader()).getFeaturesString();
+			String c = getSearcher().getIndexReader().getFeaturesString();
 			Float v = mCache.get(c);
 			if (v != null) return v.floatValue();
 			ScoredFloat bestPoint = applyEvaluator(getSearcher(), getDataSets());
