@@ -61,7 +61,7 @@ public class ClassifierTrainer<DocumentClass> implements MultidimensionalFunctio
 		float[] features = getFeatures();
 		// The search starts from values clamped into each feature's domain.
 		for (int i = 0; i < features.length; ++i)
-			features[i] = (float)alldomains[i].constrain(features[i]);
+			features[i] = alldomains[i].constrain(features[i]);
 		// The last slot stays zero during the search and receives the best score once it ends.
 		features[features.length-1] = 0;
 		
