@@ -596,7 +596,7 @@ public abstract class EvaluationFramework<DocumentClass> {
 		}
 		
 		protected double getCurrentValue() {
-			return mFunction.apply((EValue)getAccumulator().getValue());
+			return mFunction.apply(getAccumulator().getValue());
 		}	
 		
 		public String toString() {
