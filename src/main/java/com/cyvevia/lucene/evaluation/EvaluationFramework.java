@@ -965,22 +965,22 @@ public abstract class EvaluationFramework<DocumentClass> {
 		public class DSAccumulator implements 
 		Accumulator<Collection<VISC>, ScoredFloat> {	
 			
-			private List<VISC> mXRL = new ArrayList<VISC>();
+			private List<VISC> mRecords = new ArrayList<VISC>();
 			private int mCount = 0;
 			
 			public void add(Collection<VISC> inValue) {
-				mXRL.addAll(inValue);
+				mRecords.addAll(inValue);
 				mCount++;
 			}
 			
 			public void substract(Collection<VISC> inValue) {
-				mXRL.removeAll(inValue);
+				mRecords.removeAll(inValue);
 				mCount--;
 			}
 
 			public ScoredFloat getValue() {
 				return newMultiDataValueOperation(
-						mXRL, 
+						mRecords, 
 						mCount).findBestScorePoint();
 			}
 		}
