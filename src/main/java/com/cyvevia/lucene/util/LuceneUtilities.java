@@ -753,7 +753,7 @@ public class LuceneUtilities {
 	 */
 	public static float sumArray(float[] bq) {
 		double bw_total = 0;
-		for (float f: bq) { double b = (double)f; bw_total += b; }
+		for (float f: bq) bw_total += f;
 		return (float)bw_total;
 	}
 	
