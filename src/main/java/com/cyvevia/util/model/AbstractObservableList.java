@@ -50,7 +50,7 @@ public abstract class AbstractObservableList<E> extends ListFilter<E> {
 	@Override
 	public E remove(int index) {
 		// Read before removal, since the index no longer holds it afterwards.
-		E removed = (E)get(index);
+		E removed = get(index);
 		removeAll(interval(index, 1));
 		return removed;
 	}
