@@ -195,7 +195,7 @@ public class ModelBroadcaster<ListenerClass>
     public synchronized boolean removeListener(C inListener)
     {
       for (int i = 0; i < size();  i++)
-        if (inListener.equals(((WeakReference<C>)get(i)).get())) {
+        if (inListener.equals(get(i).get())) {
           this.remove(i);
           return true;
         }
