@@ -321,7 +321,7 @@ public class Matrix3D implements Cloneable, Serializable
   {
     if (!(obj instanceof Matrix3D))
       return false;
-    if (this == (Matrix3D)obj)
+    if (this == obj)
       return true;
     // Exact comparison of all 16 doubles. Arrays.equals compares bit patterns, so NaN entries
     // match and 0.0 differs from -0.0.
