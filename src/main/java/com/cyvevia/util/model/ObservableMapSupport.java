@@ -261,10 +261,10 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
             Iterator<WeakReference<ObservableMapListener>> i =
                 mListeners.iterator();
             while (i.hasNext()) {
-                WeakReference<ObservableMapListener> radl = i.next();
-                ObservableMapListener l = radl.get();
+                WeakReference<ObservableMapListener> reference = i.next();
+                ObservableMapListener l = reference.get();
                 if (l == null)
-                    mListeners.remove(radl);
+                    mListeners.remove(reference);
                 else
                     l.mapKeyAdded(inSource, inKey);
             }
@@ -277,10 +277,10 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
             Iterator<WeakReference<ObservableMapListener>> i =
                 mListeners.iterator();
             while (i.hasNext()) {
-                WeakReference<ObservableMapListener> radl = i.next();
-                ObservableMapListener l = radl.get();
+                WeakReference<ObservableMapListener> reference = i.next();
+                ObservableMapListener l = reference.get();
                 if (l == null)
-                    mListeners.remove(radl);
+                    mListeners.remove(reference);
                 else
                     l.mapKeyValueChanged(inSource, inKey, inOldValue);
             }
@@ -294,10 +294,10 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
             Iterator<WeakReference<ObservableMapListener>> i =
                 mListeners.iterator();
             while (i.hasNext()) {
-                WeakReference<ObservableMapListener> radl = i.next();
-                ObservableMapListener l = radl.get();
+                WeakReference<ObservableMapListener> reference = i.next();
+                ObservableMapListener l = reference.get();
                 if (l == null)
-                    mListeners.remove(radl);
+                    mListeners.remove(reference);
                 else
                     l.mapKeyRemoved(inSource, inKey, inOldValue);
             }
@@ -309,12 +309,12 @@ public class ObservableMapSupport<K, V> extends AbstractMap<K, V> implements
             Iterator<WeakReference<ObservableMapListener>> i =
                 mListeners.iterator();
             while (i.hasNext()) {
-                WeakReference<ObservableMapListener> radl = i.next();
-                ObservableMapListener l = radl.get();
+                WeakReference<ObservableMapListener> reference = i.next();
+                ObservableMapListener l = reference.get();
                 if (l == null)
-                    mListeners.remove(radl);
+                    mListeners.remove(reference);
                 else if (inListener.equals(l)) {
-                    mListeners.remove(radl);
+                    mListeners.remove(reference);
                     return;
                 }
             }
