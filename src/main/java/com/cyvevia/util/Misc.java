@@ -639,19 +639,19 @@ public class Misc
    */
   public static boolean isCVSIgnoredFileName(String inFileName)
   {
-    for (String kCVSIgnoredName : kCVSIgnoredNames)
+    for (String name : kCVSIgnoredNames)
     {
-      if (inFileName.equals(kCVSIgnoredName))
+      if (inFileName.equals(name))
         return true;
     }
-    for (String kCVSIgnoredPrefixe : kCVSIgnoredPrefixes)
+    for (String prefix : kCVSIgnoredPrefixes)
     {
-      if (inFileName.startsWith(kCVSIgnoredPrefixe))
+      if (inFileName.startsWith(prefix))
         return true;
     }
-    for (String kCVSIgnoredSuffixe : kCVSIgnoredSuffixes)
+    for (String suffix : kCVSIgnoredSuffixes)
     {
-      if (inFileName.endsWith(kCVSIgnoredSuffixe))
+      if (inFileName.endsWith(suffix))
         return true;
     }
     return false;
