@@ -813,7 +813,7 @@ public class Misc
   /**
    * Runs each case with and without a trailing slash on either side.
    */
-  private static void test1(String a, String b)
+  private static void testWithTrailingSlashes(String a, String b)
   {
     test(a,b);
     test(a+"/",b);
@@ -823,12 +823,12 @@ public class Misc
 
   public static void main(String[] args)
   {
-    test1("/a/b/c.d", "/a/b");
-    test1("/a/b/c.d", "/ab");
-    test1("/a/b/c.d", "/a");
-    test1("/a/b/c.d", "");
-    test1("/a/b/c.d", "/a/b/e/f");
-    test1("/a/b/c.d", "/a/b/c.d");
-    test1("/a/b/c.d", "/a/b/c.d/f");
+    testWithTrailingSlashes("/a/b/c.d", "/a/b");
+    testWithTrailingSlashes("/a/b/c.d", "/ab");
+    testWithTrailingSlashes("/a/b/c.d", "/a");
+    testWithTrailingSlashes("/a/b/c.d", "");
+    testWithTrailingSlashes("/a/b/c.d", "/a/b/e/f");
+    testWithTrailingSlashes("/a/b/c.d", "/a/b/c.d");
+    testWithTrailingSlashes("/a/b/c.d", "/a/b/c.d/f");
   }
 }  // class Misc
