@@ -510,8 +510,7 @@ public class CRFSegmenter<T>
 
   public InstanceList makeTestingInstances(Iterable<T> inObjects, Alphabet inDataAlphabet) throws IOException
   {
-    Alphabet dataAlphabet = inDataAlphabet;
-    return new InstanceList(dataAlphabet, getTargetAlphabet());
+    return new InstanceList(inDataAlphabet, getTargetAlphabet());
   }
 
   /**
