@@ -164,9 +164,7 @@ public class TaggedSentence {
     private static class MyAnalyzer extends Analyzer {
         public TokenStream tokenStream(String s, Reader inReader) {
             try {
-                TokenStream result = new UniversalTokenizer(inReader);
-
-                return result;
+                return new UniversalTokenizer(inReader);
             }
             catch (IOException ex) {
                 throw new RuntimeException(ex);
