@@ -33,7 +33,7 @@ public class AbstractExecutor
                                                                              new ExecutionState();
 
 
-    private Map<ClassHintPair, Method> sMethodCache =
+    private Map<ClassHintPair, Method> mMethodCache =
                     new HashMap<ClassHintPair, Method>();
 
     public AbstractExecutor(String inId,
@@ -111,7 +111,7 @@ public class AbstractExecutor
     private Method methodForDispatchHint(Trigger inTrigger,
                                          Object inDispatchHint) throws NoSuchMethodException {
         ClassHintPair key = new ClassHintPair(inTrigger.getClass(), inDispatchHint);
-        Method theMethod = sMethodCache.get(key);
+        Method theMethod = mMethodCache.get(key);
 
         if (theMethod == null) {
             if (inDispatchHint != null) {
@@ -127,7 +127,7 @@ public class AbstractExecutor
             if (theMethod == null) {
                 theMethod = inTrigger.getClass().getMethod("handle", Event.class);
             }
-            sMethodCache.put(key, theMethod);
+            mMethodCache.put(key, theMethod);
         }
 
         return theMethod;
