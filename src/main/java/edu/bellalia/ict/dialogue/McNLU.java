@@ -27,7 +27,7 @@ public class McNLU extends JFrame implements MessageListener {
 
 	private static final long serialVersionUID = 1L;
 
-	private VHMsg elvinConnection;
+	private VHMsg vhmsgConnection;
 
 	Multitron model = new Multitron();
 
@@ -141,12 +141,12 @@ public class McNLU extends JFrame implements MessageListener {
 			// The host is used only when a scope is found; otherwise the default VHMsg constructor
 			// is used.
 			if (scope == null) {
-				elvinConnection = new VHMsg();
+				vhmsgConnection = new VHMsg();
 			} else {
-				elvinConnection = new VHMsg(host, scope);
+				vhmsgConnection = new VHMsg(host, scope);
 			}
 
-			boolean connectionOk = elvinConnection.openConnection();
+			boolean connectionOk = vhmsgConnection.openConnection();
 
 			if (!connectionOk) {
 				System.err.println("Connection failed.");
@@ -155,10 +155,10 @@ public class McNLU extends JFrame implements MessageListener {
 
 			// The listener and subscriptions are set up before the announcement. The same
 			// announcement answers each vrAllCall.
-			elvinConnection.addMessageListener(this);
-			elvinConnection.subscribeMessage("vrSpeech");
-			elvinConnection.subscribeMessage("vrAllCall");
-			elvinConnection.subscribeMessage("vrKillComponent");
+			vhmsgConnection.addMessageListener(this);
+			vhmsgConnection.subscribeMessage("vrSpeech");
+			vhmsgConnection.subscribeMessage("vrAllCall");
+			vhmsgConnection.subscribeMessage("vrKillComponent");
 			sendMessage("vrComponent nlu all");
 		}
 	}
@@ -651,7 +651,7 @@ public class McNLU extends JFrame implements MessageListener {
 				String arg = new String(tokenizer.nextToken() + " ");
 				args += arg;
 			}
-			elvinConnection.sendMessage(op, args);
+			vhmsgConnection.sendMessage(op, args);
 		}
 	}
 
