@@ -895,9 +895,9 @@ public class EditorModel extends ManagedObject {
     /**
      * The argument is compared against each category's name, not its ID.
      */
-    public EditorCategory getCategoryWithName(String inID) {
+    public EditorCategory getCategoryWithName(String inName) {
         for (EditorCategory c : getCategories()) {
-            if (c.getName().equals(inID)) {
+            if (c.getName().equals(inName)) {
                 return c;
             }
         }
