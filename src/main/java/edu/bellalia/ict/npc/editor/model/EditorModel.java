@@ -827,10 +827,10 @@ public class EditorModel extends ManagedObject {
      * Matches names case-insensitively and returns the first match. The target's name must be
      * non-null; entries with null names never match.
      */
-    private static int indexOfPerson(List<Person> inPerson, Person inTarget) {
+    private static int indexOfPerson(List<Person> inPeople, Person inTarget) {
         String name = inTarget.getName();
-        for (int i = 0, n = inPerson.size(); i < n; ++i) {
-            if (name.equalsIgnoreCase(inPerson.get(i).getName())) {
+        for (int i = 0, n = inPeople.size(); i < n; ++i) {
+            if (name.equalsIgnoreCase(inPeople.get(i).getName())) {
                 return i;
             }
         }
