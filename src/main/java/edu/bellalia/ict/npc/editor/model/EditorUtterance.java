@@ -80,7 +80,7 @@ public class EditorUtterance extends ManagedObject implements Utterance
   {
     ((ObservableList) getLinks ()).addObservableListListener (new ObservableListListener ()
     {
-      public void listElementPropertyChanged (ObservableList inList, int inInt)
+      public void listElementPropertyChanged (ObservableList inList, int inIndex)
       {
       }
 
@@ -99,12 +99,12 @@ public class EditorUtterance extends ManagedObject implements Utterance
       }
 
       public void listElementsRemoved (ObservableList inList, int inIndex,
-        List inList1)
+        List inOldElements)
       {
         // The listener runs after the removal, so the old count is the current size plus the
         // removed items. For example, removing 2 of 5 reports 5 → 3.
         firePropertyChange (kPropertyLinkCount,
-          getLinkCount () + inList1.size (), getLinkCount ());
+          getLinkCount () + inOldElements.size (), getLinkCount ());
       }
     
     });
