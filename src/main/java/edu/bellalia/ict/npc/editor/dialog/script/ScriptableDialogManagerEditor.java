@@ -71,7 +71,7 @@ public class ScriptableDialogManagerEditor extends PropertyChangeBroadcasterAdap
     private JTextField mScriptFileNameTextField;
     private JButton mChooseButton;
     private JPanel mFileCard;
-    private JComboBox mComboBox1;
+    private JComboBox mScriptFileNameRootComboBox;
     private ScriptableDialogManager mDialogManager;
     private ResourceBundle mResourceBundle;
     private ScriptableDialogSession mDialogSession;
@@ -163,10 +163,10 @@ public class ScriptableDialogManagerEditor extends PropertyChangeBroadcasterAdap
         scriptFileNameRoots[1] = getResourceBundle().getString("location_relative_to_exec");
         scriptFileNameRoots[2] = getResourceBundle().getString("location_relative_to_plist");
 
-        mComboBox1.setModel(new DefaultComboBoxModel<String>(scriptFileNameRoots));
+        mScriptFileNameRootComboBox.setModel(new DefaultComboBoxModel<String>(scriptFileNameRoots));
 
         bg.addBinding(b = Bindings.createAutoBinding(READ_WRITE, mDialogManager, BeanProperty.create("scriptFileNameRoot"),
-                mComboBox1, BeanProperty.create("selectedItem")));
+                mScriptFileNameRootComboBox, BeanProperty.create("selectedItem")));
         b.setConverter(new Converter<Integer, String>()
         {
             @Override
@@ -357,13 +357,13 @@ mFileCard.add(mChooseButton, new GridConstraints(0, 2, 1, 1, GridConstraints.ANC
 final JLabel label3 = new JLabel();
 label3.setText("Location:");
 mFileCard.add(label3, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-mComboBox1 = new JComboBox();
+mScriptFileNameRootComboBox = new JComboBox();
 final DefaultComboBoxModel defaultComboBoxModel1 = new DefaultComboBoxModel();
 defaultComboBoxModel1.addElement("Absolute");
 defaultComboBoxModel1.addElement("Relative to executable");
 defaultComboBoxModel1.addElement("Relative to plist");
-mComboBox1.setModel(defaultComboBoxModel1);
-mFileCard.add(mComboBox1, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+mScriptFileNameRootComboBox.setModel(defaultComboBoxModel1);
+mFileCard.add(mScriptFileNameRootComboBox, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
 mFileRadioButton = new JRadioButton();
 mFileRadioButton.setText("File");
 panel2.add(mFileRadioButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
