@@ -159,9 +159,9 @@ public class ScriptableDialogManagerEditor extends PropertyChangeBroadcasterAdap
                 this, BeanProperty.create("showingFilePanel")));
 
         final String [] scriptFileNameRoots = new String[3];
-        scriptFileNameRoots[0] = getResourceBundle().getString("location_absolute");
-        scriptFileNameRoots[1] = getResourceBundle().getString("location_relative_to_exec");
-        scriptFileNameRoots[2] = getResourceBundle().getString("location_relative_to_plist");
+        scriptFileNameRoots[ScriptableDialogManager.kScriptFileNameRootAbsolute] = getResourceBundle().getString("location_absolute");
+        scriptFileNameRoots[ScriptableDialogManager.kScriptFileNameRootExecutable] = getResourceBundle().getString("location_relative_to_exec");
+        scriptFileNameRoots[ScriptableDialogManager.kScriptFileNameRootModel] = getResourceBundle().getString("location_relative_to_plist");
 
         mScriptFileNameRootComboBox.setModel(new DefaultComboBoxModel<String>(scriptFileNameRoots));
 
