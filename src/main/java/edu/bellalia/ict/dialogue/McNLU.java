@@ -795,32 +795,9 @@ public class McNLU extends JFrame implements MessageListener {
 								e.length());
 					}
 				}
-
-				Vector<String> psaFeats = new Vector<String>();
-				for (String f : features)
-					psaFeats.add("PSA:" + f);
-				Vector<String> oFeats = new Vector<String>();
-				for (String f : features)
-					oFeats.add("OBJ:" + f);
-				Vector<String> aFeats = new Vector<String>();
-				for (String f : features)
-					aFeats.add("ATTR:" + f);
-				Vector<String> vFeats = new Vector<String>();
-				for (String f : features)
-					vFeats.add("VAL:" + f);
-				Vector<String> onFeats = new Vector<String>();
-				for (String f : features)
-					onFeats.add("OFF_N:" + f);
-
-				// ADD ALL TRAIN EXAMPLES TO THE CLASS MODELS
-				model.addMultiClassTrainExample(primSpeechAct, psaFeats);
-				model.addMultiClassTrainExample(object, oFeats);
-				model.addMultiClassTrainExample(attribute, aFeats);
-				model.addMultiClassTrainExample(value, vFeats);
-				model.addMultiClassTrainExample(offerName, onFeats);
-			} else {
-				model.addMultiClassTrainExample(frame, features);
 			}
+			addTrainExample(model, frame, features, primSpeechAct, object, attribute, value,
+					offerName);
 			// Break the utterance into partial components and add them to the
 			// training set
 			// Partial utterances start at a length of 2.
@@ -841,27 +818,8 @@ public class McNLU extends JFrame implements MessageListener {
 					}
 					Vector<String> partialFeatures = featuresFromUtterance(
 							partialUtterance, currLen);
-					if (getCompositionalMode()) {
-						Vector<String> pPsaFeats = new Vector<String>();
-						Vector<String> pOFeats = new Vector<String>();
-						Vector<String> pAFeats = new Vector<String>();
-						Vector<String> pVFeats = new Vector<String>();
-						Vector<String> pOnFeats = new Vector<String>();
-						for (String f : partialFeatures) {
-							pPsaFeats.add("PSA:" + f);
-							pOFeats.add("OBJ:" + f);
-							pAFeats.add("ATTR:" + f);
-							pVFeats.add("VAL:" + f);
-							pOnFeats.add("OFF_N:" + f);
-						}
-						model.addMultiClassTrainExample(primSpeechAct, pPsaFeats);
-						model.addMultiClassTrainExample(object, pOFeats);
-						model.addMultiClassTrainExample(attribute, pAFeats);
-						model.addMultiClassTrainExample(value, pVFeats);
-						model.addMultiClassTrainExample(offerName, pOnFeats);
-					} else {
-						model.addMultiClassTrainExample(frame, partialFeatures);
-					}
+					addTrainExample(model, frame, partialFeatures, primSpeechAct, object, attribute,
+							value, offerName);
 				}
 			}
 		}
@@ -888,6 +846,40 @@ public class McNLU extends JFrame implements MessageListener {
 		model.saveModel(getModelName());
 		System.out.println("Done.");
 		return 0;
+	}
+
+	/**
+	 * In compositional mode, adds one example for each of the frame's five parts, with the
+	 * features prefixed by the part; else one example of the whole frame.
+	 */
+	private void addTrainExample(Multitron model, String frame, Vector<String> features,
+			String primSpeechAct, String object, String attribute, String value, String offerName) {
+		if (getCompositionalMode()) {
+			Vector<String> psaFeats = new Vector<String>();
+			for (String f : features)
+				psaFeats.add("PSA:" + f);
+			Vector<String> oFeats = new Vector<String>();
+			for (String f : features)
+				oFeats.add("OBJ:" + f);
+			Vector<String> aFeats = new Vector<String>();
+			for (String f : features)
+				aFeats.add("ATTR:" + f);
+			Vector<String> vFeats = new Vector<String>();
+			for (String f : features)
+				vFeats.add("VAL:" + f);
+			Vector<String> onFeats = new Vector<String>();
+			for (String f : features)
+				onFeats.add("OFF_N:" + f);
+
+			// ADD ALL TRAIN EXAMPLES TO THE CLASS MODELS
+			model.addMultiClassTrainExample(primSpeechAct, psaFeats);
+			model.addMultiClassTrainExample(object, oFeats);
+			model.addMultiClassTrainExample(attribute, aFeats);
+			model.addMultiClassTrainExample(value, vFeats);
+			model.addMultiClassTrainExample(offerName, onFeats);
+		} else {
+			model.addMultiClassTrainExample(frame, features);
+		}
 	}
 
 	// #########################################
