@@ -84,12 +84,7 @@ public class CosSimilarity extends SimilarityFunction
 
 		while (te.term() != null && te.term().field() == field) {
 			TermDocs td = inReader.termDocs(te.term());
-			int n = 0;
-			while (td.next()) {
-				docs[n] = td.doc();
-				freqs[n] = td.freq();
-				n++;
-			}
+			int n = LuceneUtilities.readAllPostings(td, docs, freqs);
 			double idf = LuceneUtilities.normalizedIdf(n, size);
 			for (int i = 0; i < n; i++) {
 				int ii = docs[i];

@@ -141,7 +141,10 @@ public class LuceneUtilities {
 		return setDocf;
 	}
 
-	private static int readAllPostings(TermDocs inTermDocs, int[] docs, int[] freq) throws IOException {
+	/**
+	 * Reads the postings of every document that is not deleted, at most as many as docs holds.
+	 */
+	public static int readAllPostings(TermDocs inTermDocs, int[] docs, int[] freq) throws IOException {
 		int n = 0;
 		while (n < docs.length && inTermDocs.next()) {
 			docs[n] = inTermDocs.doc();
