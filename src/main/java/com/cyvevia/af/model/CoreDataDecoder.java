@@ -87,15 +87,21 @@ public class CoreDataDecoder implements CoreDataConstants {
 
     mParser.nextTag();
 
-    mParser.nextTag();
-
     mParser.require(XMLStreamConstants.END_ELEMENT, null, kDatabase);
 
     requireDocumentEnd();
   }
 
+  /**
+   * Passes over the text elements of databaseInfo (version, UUID, nextObjectID) and stops on its
+   * end tag.
+   */
   protected void readDatabaseInfo(ManagedObjectContext ioManagedObjectContext)
       throws XMLStreamException {
+    while (mParser.getEventType() != XMLStreamConstants.END_ELEMENT) {
+      mParser.getElementText();
+      mParser.nextTag();
+    }
   }
 
   /**

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.LinkedHashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,8 +64,7 @@ public class CoreDataEncoder implements CoreDataConstants {
     // The DOCTYPE must follow the prolog and come before the root element, so it is written here.
     mSerializer.writeDTD("<!DOCTYPE database PUBLIC " +
         "\"-//Apple Computer//DTD COREDATA//EN\" " +
-        "\"http://www.apple.com/DTDs/CoreData.dtd\" " +
-        "SYSTEM \"file:///System/Library/DTDs/CoreData.dtd\">");
+        "\"http://www.apple.com/DTDs/CoreData.dtd\">");
     writeEOL();
   }
 
@@ -73,9 +72,9 @@ public class CoreDataEncoder implements CoreDataConstants {
     mSerializer.writeStartElement(kDatabase);
     writeEOL();
 
-    // Insertion order fixes the output order of the objects. Keys use equals and hashCode, so
-    // equal objects share one entry and one ID.
-    Map<Object, Integer> hash = new LinkedHashMap<Object, Integer>();
+    // Objects are keyed by identity, so two equal but distinct objects get separate IDs. They are
+    // written in the map's iteration order, not in ID order.
+    Map<Object, Integer> hash = new IdentityHashMap<Object, Integer>();
     inManagedObjectContext.makeObjectIndex(hash);
 
     writeDatabaseInfo(hash.size());
