@@ -21,14 +21,15 @@ import java.util.Map;
 public class PlistReader {
 
 	/**
-	 * Shared by all calls and never cleared, so each later read returns the entries of earlier
-	 * files as well.
+	 * Shared by all calls; extractInfoFromPLIST clears it, so it holds the pairs of the last model
+	 * read.
 	 */
 	static Map<Person, Map<EditorUtterance, List<EditorUtterance>>> db = new HashMap<Person, Map<EditorUtterance, List<EditorUtterance>>>();
 
 	// Person => Q => A
 
 	public static void extractInfoFromPLIST(EditorModel model) {
+		db.clear();
 		EditorUtteranceList uttList = model.getQuestions();
 
 		List<EditorUtterance> utts = uttList.getUtterances();

@@ -51,6 +51,14 @@ public class McNLUTest {
 		}
 	}
 
+	/** A character read a second time gives the same framebank, not its pairs twice. */
+	@Test
+	public void aCharacterReadTwiceGivesItsPairsOnce() throws Exception
+	{
+		String plist = getClass().getResource("/sample-character.plist").getPath();
+		assertEquals(PlistReader.pListToFramebank(plist).size(), PlistReader.pListToFramebank(plist).size());
+	}
+
 	/** A partial of four words whose best class leads the next by far is tagged maxf, whatever the class's place. */
 	@Test
 	public void aConfidentPartialIsTaggedMaxf() {
