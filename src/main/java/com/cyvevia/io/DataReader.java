@@ -99,8 +99,15 @@ public class DataReader extends FilterReader implements DataInput {
 
 	@Override
 	public String readUTF() throws IOException {
-		// Returns a single token, so text containing whitespace comes back in pieces.
-		return getNextStringToken();
+		// Reads the length that DataWriter puts first, then that many characters after the one
+		// space that ends it.
+		char[] text = new char[readInt()];
+		for (int n = 0, r; n < text.length; n += r) {
+			r = in.read(text, n, text.length - n);
+			if (r < 0)
+				throw new EOFException();
+		}
+		return new String(text);
 	}
 
 	@Override

@@ -104,6 +104,9 @@ public class DataWriter extends FilterWriter implements DataOutput {
 	@Override
 	public void writeUTF(String str) throws IOException {
 		checkSpace();
+		// The length goes first, so the text may hold spaces or be empty: "a b" gives "3 a b".
+		mPrinter.print(str.length());
+		mPrinter.print(' ');
 		mPrinter.print(str);
 	}
 
