@@ -162,9 +162,9 @@ public class ListController<C> extends ObjectController<List<C>> {
 						getContentListener());
 			}
 
-			// The selection is reset by direct assignment, so the selection properties are not
-			// told about it here.
-			mSelectedObjects = Collections.emptyList();
+			// The selection is reset through setSelectedObjects, so the selection properties let
+			// go of the old elements.
+			setSelectedObjects(Collections.<C> emptyList());
 
 			didChangeValueForProperty(kPropertyContent);
 		}
@@ -501,7 +501,7 @@ public class ListController<C> extends ObjectController<List<C>> {
 		private void selectObjects(JComponent c, List inObjects) {
 			// The map gives each object its position in inObjects, and the scan puts its content
 			// index there: [b, d] in [a, b, c, d] gives [1, 3]. Objects not found in the content
-			// keep index 0.
+			// keep index 0. A table gets each index as its view row.
 			Map<Object, Integer> map = Misc.identityIndexMap(inObjects);
 			int[] indexes = new int[inObjects.size()];
 			int i = 0;
@@ -513,6 +513,9 @@ public class ListController<C> extends ObjectController<List<C>> {
 				i++;
 			}
 			if (c instanceof JTable) {
+				for (int k = 0; k < indexes.length; k++) {
+					indexes[k] = XTable.modelToView((JTable) c, indexes[k]);
+				}
 				XTable.xtableForTable((JTable) c).setTableSelection(indexes);
 			}
 		}

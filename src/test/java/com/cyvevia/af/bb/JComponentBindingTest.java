@@ -63,6 +63,19 @@ public class JComponentBindingTest
 	}
 
 	@Test
+	public void newContentClearsTheFieldOfTheOldSelection()
+	{
+		Person ann = new Person(3);
+		ListController<Person> controller = new ListController<Person>(Arrays.asList(ann));
+		JTextField field = new JTextField();
+		JComponentBinding.createTextBinding(AutoBinding.UpdateStrategy.READ_WRITE, controller,
+			controller.getProperty("age"), field, BeanProperty.<JTextField, String>create("text")).bind();
+		controller.setSelectedObjects(Collections.singletonList(ann));
+		controller.setContent(Arrays.asList(new Person(5)));
+		assertEquals("No Selection", field.getText());
+	}
+
+	@Test
 	public void aPlainValueLeavesTheFieldEditable()
 	{
 		JTextField field = new JTextField();
