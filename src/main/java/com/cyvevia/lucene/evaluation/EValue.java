@@ -309,7 +309,7 @@ public class EValue extends DefaultRelevantCounts {
 
       @Override
       public double getTotalCount() {
-        return average(super.getTotalCount());
+        return getRelevantCount() + getNonRelevantCount();
       }
       
       @Override
