@@ -349,21 +349,11 @@ public class McNLU extends JFrame implements MessageListener {
 
 		Vector<String> features = featuresFromUtterance(currentUtterance,
 				partialNum);
-		Vector<String> psaFeats = new Vector<String>();
-		for (String f : features)
-			psaFeats.add("PSA:" + f);
-		Vector<String> oFeats = new Vector<String>();
-		for (String f : features)
-			oFeats.add("OBJ:" + f);
-		Vector<String> aFeats = new Vector<String>();
-		for (String f : features)
-			aFeats.add("ATTR:" + f);
-		Vector<String> vFeats = new Vector<String>();
-		for (String f : features)
-			vFeats.add("VAL:" + f);
-		Vector<String> onFeats = new Vector<String>();
-		for (String f : features)
-			onFeats.add("OFF_N:" + f);
+		Vector<String> psaFeats = prefixFeatures("PSA:", features);
+		Vector<String> oFeats = prefixFeatures("OBJ:", features);
+		Vector<String> aFeats = prefixFeatures("ATTR:", features);
+		Vector<String> vFeats = prefixFeatures("VAL:", features);
+		Vector<String> onFeats = prefixFeatures("OFF_N:", features);
 
 		Multitron model = getModel();
 
@@ -855,21 +845,11 @@ public class McNLU extends JFrame implements MessageListener {
 	private void addTrainExample(Multitron model, String frame, Vector<String> features,
 			String primSpeechAct, String object, String attribute, String value, String offerName) {
 		if (getCompositionalMode()) {
-			Vector<String> psaFeats = new Vector<String>();
-			for (String f : features)
-				psaFeats.add("PSA:" + f);
-			Vector<String> oFeats = new Vector<String>();
-			for (String f : features)
-				oFeats.add("OBJ:" + f);
-			Vector<String> aFeats = new Vector<String>();
-			for (String f : features)
-				aFeats.add("ATTR:" + f);
-			Vector<String> vFeats = new Vector<String>();
-			for (String f : features)
-				vFeats.add("VAL:" + f);
-			Vector<String> onFeats = new Vector<String>();
-			for (String f : features)
-				onFeats.add("OFF_N:" + f);
+			Vector<String> psaFeats = prefixFeatures("PSA:", features);
+			Vector<String> oFeats = prefixFeatures("OBJ:", features);
+			Vector<String> aFeats = prefixFeatures("ATTR:", features);
+			Vector<String> vFeats = prefixFeatures("VAL:", features);
+			Vector<String> onFeats = prefixFeatures("OFF_N:", features);
 
 			// ADD ALL TRAIN EXAMPLES TO THE CLASS MODELS
 			model.addMultiClassTrainExample(primSpeechAct, psaFeats);
@@ -880,6 +860,17 @@ public class McNLU extends JFrame implements MessageListener {
 		} else {
 			model.addMultiClassTrainExample(frame, features);
 		}
+	}
+
+	/**
+	 * The features with the given prefix before each, the form that the compositional models of
+	 * the frame's parts train and classify on.
+	 */
+	private static Vector<String> prefixFeatures(String inPrefix, Vector<String> inFeatures) {
+		Vector<String> prefixed = new Vector<String>();
+		for (String f : inFeatures)
+			prefixed.add(inPrefix + f);
+		return prefixed;
 	}
 
 	// #########################################
